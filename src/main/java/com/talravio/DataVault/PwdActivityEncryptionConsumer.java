@@ -1,0 +1,32 @@
+package com.talravio.DataVault;
+
+import com.zenrotia.rxfingerprint.data.FingerprintEncryptionResult;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Delivers each fingerprint encryption result to the PwdActivity held here; the target is cast on
+ * every call, not at construction.
+ */
+final class PwdActivityEncryptionConsumer
+implements Consumer
+{
+   private final Object target;
+   
+   private void invoke(java.lang.Object value) throws java.lang.Exception
+   {
+      PwdActivity activity = (PwdActivity)this.target;
+      activity.onEncryptionResult((FingerprintEncryptionResult)value);
+   }
+   
+   public PwdActivityEncryptionConsumer(java.lang.Object target)
+   {
+      this.target = target;
+   }
+   
+   @Override
+   public final void accept(java.lang.Object value) throws java.lang.Exception
+   {
+      this.invoke(value);
+   }
+}
