@@ -428,7 +428,103 @@ public class DataController {
     }
 
     void parseItems(String xml, String pwd) throws Exception {
+        XReader p = new XReader (new InputStreamReader (new ByteArrayInputStream (xml.getBytes ())));
+        p.nextTag ();
+        p.require (2, "dvx");
+        p.nextTag ();
+        ArrayList<Item> items =  new ArrayList<Item>();
+        while (p.getName ().equals ("item")) {
+            items.add(parseItem(p, pwd, null, null, UNFILED_TYPE.id));
+        }
+        p.require (3, "dvx");
+        for (int i=0; i < items.size(); i++) {
+            mergeItem(items.get(i));
+        }
+    }
 
+    private void mergeItem(Item item) throws Exception {
+        Item myItem = getItem(item.getID());
+        if (myItem == null) {
+            addItem(item);
+        } else if (item.getModifiedTime() > myItem.getModifiedTime() || item.getDeleteTime() > 0) { //Item from remote is newer or deleted and needs to be updated.
+            updateItem(item);
+        }
+    }
+
+    private Item parseItem(XReader p, String pwd, byte[] salt, byte[] iv, ID categoryUID) throws Exception {
+        String name, value, itemName, notesText, history;
+        String[] labels, values;
+        short iconIdNumber;
+        ID itemID;
+        int mask;
+        long deleteTime, modifiedTime, createdTime;
+        p.require (2, "item");
+        itemName = getDVXDecoded(p.getAttributeValue ("name"), pwd, salt, iv);
+        iconIdNumber = Short.parseShort(p.getAttributeValue ("icon"));                
+        itemID = new ID (p.getAttributeValue ("id"));
+        deleteTime = Long.parseLong(p.getAttributeValue ("deleteTime"));
+        modifiedTime = p.getAttributeValue("modifiedTime") == null ? 0 : Long.parseLong(p.getAttributeValue("modifiedTime"));
+        createdTime = p.getAttributeValue("createdTime") == null ? 0 : Long.parseLong(p.getAttributeValue("createdTime"));
+        
+        history = "";
+        p.nextTag ();
+        if (p.getName().equals("history"))
+        {
+            p.require(2, "history");
+            history = p.nextText();
+            p.require(3, "history");
+            p.nextTag ();
+        }
+        
+        labels = new String[10];
+        values = new String[10];
+
+        mask = 0;
+        int counter = 0;
+    
+        while (p.getName().equals("field") && counter < 10) {
+            p.require (2, "field");
+            name = p.getAttributeValue ("name");
+            
+            if (name == null || name.equals("")) {
+                labels[counter] = "";
+            } else {
+                labels[counter] = getDVXDecoded(name, pwd, salt, iv);
+            }
+            boolean isMasked = p.getAttributeValue ("mask").equals("1");
+            if (isMasked) {
+                mask |= (1 << counter);
+            } else {
+                mask &= ~(1 << counter);
+            }
+            value = p.nextText ();
+            values[counter] = getDVXDecoded(value, pwd, salt, iv);
+            p.require (3, "field");
+            p.nextTag ();
+            counter++;
+        }
+        
+        notesText = "";
+        if (p.getName ().equals ("notes")) {                    
+            p.require (2, "notes");
+            notesText = getDVXDecoded(p.nextText (), pwd, salt, iv);
+            p.require (3, "notes");
+            p.nextTag ();
+        }
+        
+        if (p.getName().equals("history"))
+        {
+            p.require(2, "history");
+            history = p.nextText();
+            p.require(3, "history");
+            p.nextTag ();
+        }
+        
+        p.require (3, "item");
+
+        p.nextTag ();
+        return new Item(itemID, itemName, categoryUID, values, labels, iconIdNumber, notesText, deleteTime, mask, 
+                        history, modifiedTime, createdTime);
     }
     
     boolean parseXml(String xml, String pwd) throws Exception {
@@ -455,7 +551,7 @@ public class DataController {
         else if (xml.startsWith("<datavault signature2=")){
             String signature2 = p.getAttributeValue("signature2");
             iv = Base64.decode(p.getAttributeValue("iv"));
-            byte[] passwordSalt = new byte[32]; //Salt is "Talravio", then the IV, then "DataVault".
+            byte[] passwordSalt = new byte[33]; //Salt is "Talravio", then the IV, then "DataVault".
             System.arraycopy("Talravio".getBytes("UTF-8"), 0, passwordSalt, 0, "Talravio".getBytes("UTF-8").length);
             System.arraycopy(iv, 0, passwordSalt, "Talravio".getBytes("UTF-8").length, iv.length);
             System.arraycopy("DataVault".getBytes("UTF-8"), 0, passwordSalt, "Talravio".getBytes("UTF-8").length + iv.length, "DataVault".getBytes("UTF-8").length);
@@ -521,73 +617,7 @@ public class DataController {
                 p.nextTag ();
             
                 while (p.getName ().equals ("item")) {
-                    p.require (2, "item");
-                    itemName = getDVXDecoded(p.getAttributeValue ("name"), pwd, salt, iv);
-                    iconIdNumber = Short.parseShort(p.getAttributeValue ("icon"));                
-                    itemID = new ID (p.getAttributeValue ("id"));
-                    deleteTime = Long.parseLong(p.getAttributeValue ("deleteTime"));
-                    modifiedTime = p.getAttributeValue("modifiedTime") == null ? 0 : Long.parseLong(p.getAttributeValue("modifiedTime"));
-                    createdTime = p.getAttributeValue("createdTime") == null ? 0 : Long.parseLong(p.getAttributeValue("createdTime"));
-                    
-                    history = "";
-                    p.nextTag ();
-                    if (p.getName().equals("history"))
-                    {
-                        p.require(2, "history");
-                        history = p.nextText();
-                        p.require(3, "history");
-                        p.nextTag ();
-                    }
-                    
-                    labels = new String[10];
-                    values = new String[10];
-    
-                    mask = 0;
-                    int counter = 0;
-                
-                    while (p.getName().equals("field") && counter < 10) {
-                        p.require (2, "field");
-                        name = p.getAttributeValue ("name");
-                        
-                        if (name == null || name.equals("")) {
-                            labels[counter] = "";
-                        } else {
-                            labels[counter] = getDVXDecoded(name, pwd, salt, iv);
-                        }
-                        boolean isMasked = p.getAttributeValue ("mask").equals("1");
-                        if (isMasked) {
-                            mask |= (1 << counter);
-                        } else {
-                            mask &= ~(1 << counter);
-                        }
-                        value = p.nextText ();
-                        values[counter] = getDVXDecoded(value, pwd, salt, iv);
-                        p.require (3, "field");
-                        p.nextTag ();
-                        counter++;
-                    }
-                    
-                    notesText = "";
-                    if (p.getName ().equals ("notes")) {                    
-                        p.require (2, "notes");
-                        notesText = getDVXDecoded(p.nextText (), pwd, salt, iv);
-                        p.require (3, "notes");
-                        p.nextTag ();
-                    }
-                    
-                    if (p.getName().equals("history"))
-                    {
-                        p.require(2, "history");
-                        history = p.nextText();
-                        p.require(3, "history");
-                        p.nextTag ();
-                    }
-                    
-                    p.require (3, "item");
-            
-                    p.nextTag ();
-                    items.add(new Item(itemID, itemName, categoryUID, values, labels, iconIdNumber, notesText, deleteTime, mask, 
-                                       history, modifiedTime, createdTime));
+                    items.add(parseItem(p, pwd, salt, iv, categoryUID));
                 }
                 
                 p.require(3, "type");
@@ -676,13 +706,7 @@ public class DataController {
         }
         
         for (int i=0; i < items.size(); i++) {
-            Item item = items.get(i);
-            Item myItem = getItem(item.getID());
-            if (myItem == null) {
-                addItem(item);
-            } else if (item.getModifiedTime() > myItem.getModifiedTime() || item.getDeleteTime() > 0) { //Item from remote is newer or deleted and needs to be updated.
-                updateItem(item);
-            }
+            mergeItem(items.get(i));
         }
 
         for (int i=0; i < templates.size(); i++) {
@@ -709,6 +733,7 @@ public class DataController {
         _pwd = value;
         _key = key1;
         _iv = iv;
+        _syncKey = null;
         _db.init(_pwd, key1, iv);
     }
 
@@ -854,7 +879,7 @@ public class DataController {
     byte[] getSyncKey() throws Exception
     {
         if (_syncKey == null) {
-            byte[] passwordSalt = new byte[32]; //Salt is "Talravio", then the IV, then "DataVault".
+            byte[] passwordSalt = new byte[33]; //Salt is "Talravio", then the IV, then "DataVault".
             System.arraycopy("Talravio".getBytes("UTF-8"), 0, passwordSalt, 0, "Talravio".getBytes("UTF-8").length);
             System.arraycopy(_iv, 0, passwordSalt, "Talravio".getBytes("UTF-8").length, _iv.length);
             System.arraycopy("DataVault".getBytes("UTF-8"), 0, passwordSalt, "Talravio".getBytes("UTF-8").length + _iv.length, "DataVault".getBytes("UTF-8").length);

@@ -8,8 +8,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import javax.crypto.SecretKey;
-
 /**
  * Shows the stored hint question; a correct answer reveals the password. Failed answers are
  * counted in the "HintAtt" option, so the count survives leaving the screen.
@@ -54,7 +52,7 @@ public class HintActivity extends MyActivity
     	    		{            	    	
 		        		byte[] iv = Base64.decode(DataController.getInstance().getOption("iv"));
 		        		byte[] salt = Base64.decode(DataController.getInstance().getOption("salt"));	        		
-		        		SecretKey key = AES.getKey(a, salt, Integer.parseInt(DataController.getInstance().getOption("IterationCount")));	
+		        		byte[] key = AES.getKey(a, salt, Integer.parseInt(DataController.getInstance().getOption("IterationCount")));	
 		        		pwd = AES.decode(DataController.getInstance().getOption("HintAnswer"), a, key, iv);            	    		
     	    		}
         	    	else

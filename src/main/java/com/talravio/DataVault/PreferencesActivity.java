@@ -15,6 +15,7 @@ import android.view.MenuItem;
 
 import com.zenrotia.rxfingerprint.EncryptionMethod;
 import com.zenrotia.rxfingerprint.RxFingerprint;
+import com.zenrotia.rxfingerprint.data.FingerprintEncryptionResult;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
@@ -349,75 +350,7 @@ public class PreferencesActivity extends MyActivity {
 				myTouchPref.setChecked(false);
 			else
 				myTouchPref.setChecked(true);
-			myTouchPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-				@Override
-				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					try {
-						// Enabled only when RxFingerprint reports availability at the end of
-						// onCreate.
-						if (myTouchPref.isEnabled()) {
-							// TouchID is written before the fingerprint result arrives. It can
-							// therefore be set while TouchKey still holds an earlier value or
-							// none.
-							DataController.getInstance().updateOption("TouchID", Boolean.parseBoolean(newValue.toString()) ? "1" : "0");
-							// The plaintext is 30 random characters, the first 3 password
-							// characters, 20 random characters, the rest of the password, and then
-							// 25 random characters. An 8-character password gives 83 characters:
-							// the password sits at 30–32 and 53–57. Decoding must cut at these
-							// same offsets. A password shorter than 3 characters throws, and the
-							// exception is swallowed below.
-							StringBuilder sb = new StringBuilder(Utils.randomString(30));
-							sb.append(DataController.getInstance().getPwd().substring(0, 3));
-							sb.append(Utils.randomString(20));
-							sb.append(DataController.getInstance().getPwd().substring(3));
-							sb.append(Utils.randomString(25));
-							// Decrypting TouchKey must use the same "DataVault_Key" alias. Storing
-							// the disposable lets onStop cancel the prompt.
-							fingerprintDisposable = RxFingerprint.encrypt(EncryptionMethod.RSA, getActivity(), "DataVault_Key", sb.toString())
-									.subscribe(result -> {
-										switch (result.getResult()) {
-											case AUTHENTICATED:
-												String encrypted = result.getEncrypted();
-												// Only an authenticated result replaces TouchKey.
-												DataController.getInstance().updateOption("TouchKey", encrypted);
-												break;
-											// FAILED and HELP leave TouchKey unchanged and only
-											// show a dialog.
-											case FAILED:
-												showMessage("Fingerprint not recognized, try again!");
-												break;
-											case HELP:
-												showMessage(result.getMessage());
-												break;
-										}
-									}, throwable -> {
-										// The result of the invalidation check is ignored. The
-										// error is only logged and shown.
-										RxFingerprint.keyInvalidated(throwable);
-										Log.e("ERROR", "encrypt", throwable);
-										showMessage(throwable.getMessage());
-									});
-						}
-					} catch (Exception ex) {
-						// Do nothing
-					}
-
-					return true;
-				}
-
-				// A plain dialog whose OK button only dismisses it.
-				void showMessage(String msg) {
-					AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
-					alert.setTitle("DataVault");
-					alert.setMessage(msg);
-					alert.setIcon(R.drawable.appicon);
-					alert.setButton("OK", new DialogInterface.OnClickListener() {
-						public void onClick(final DialogInterface dialog, int which) {
-						}
-					});
-					alert.show();
-				}
-			});
+			myTouchPref.setOnPreferenceChangeListener(new FingerprintEncryptionHandler());
 
 			// Runs after the listener is attached. Without fingerprint support the switch stays
 			// disabled, and the listener's guard then skips encryption.
@@ -426,6 +359,80 @@ public class PreferencesActivity extends MyActivity {
 			}
 			else {
 				myTouchPref.setEnabled(false);
+			}
+		}
+
+		class FingerprintEncryptionHandler implements Preference.OnPreferenceChangeListener {
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				try {
+					// Enabled only when RxFingerprint reports availability at the end of
+					// onCreate.
+					if (preference.isEnabled()) {
+						// TouchID is written before the fingerprint result arrives. It can
+						// therefore be set while TouchKey still holds an earlier value or
+						// none.
+						DataController.getInstance().updateOption("TouchID", Boolean.parseBoolean(newValue.toString()) ? "1" : "0");
+						// The plaintext is 30 random characters, the first 3 password
+						// characters, 20 random characters, the rest of the password, and then
+						// 25 random characters. An 8-character password gives 83 characters:
+						// the password sits at 30–32 and 53–57. Decoding must cut at these
+						// same offsets. A password shorter than 3 characters throws, and the
+						// exception is swallowed below.
+						StringBuilder sb = new StringBuilder(Utils.randomString(30));
+						sb.append(DataController.getInstance().getPwd().substring(0, 3));
+						sb.append(Utils.randomString(20));
+						sb.append(DataController.getInstance().getPwd().substring(3));
+						sb.append(Utils.randomString(25));
+						// Decrypting TouchKey must use the same "DataVault_Key" alias. Storing
+						// the disposable lets onStop cancel the prompt.
+						fingerprintDisposable = RxFingerprint.encrypt(EncryptionMethod.RSA, getActivity(), "DataVault_Key", sb.toString())
+								.subscribe(new SecuritySettingsEncryptionConsumer(this), new SecuritySettingsErrorConsumer(this));
+					}
+				} catch (Exception ex) {
+					// Do nothing
+				}
+
+				return true;
+			}
+
+			void onEncryptionResult(FingerprintEncryptionResult result) throws Exception {
+				switch (result.getResult()) {
+					case AUTHENTICATED:
+						String encrypted = result.getEncrypted();
+						// Only an authenticated result replaces TouchKey.
+						DataController.getInstance().updateOption("TouchKey", encrypted);
+						break;
+					// FAILED and HELP leave TouchKey unchanged and only
+					// show a dialog.
+					case FAILED:
+						showMessage("Fingerprint not recognized, try again!");
+						break;
+					case HELP:
+						showMessage(result.getMessage());
+						break;
+				}
+			}
+
+			void onEncryptionError(Throwable throwable) {
+				// The result of the invalidation check is ignored. The
+				// error is only logged and shown.
+				RxFingerprint.keyInvalidated(throwable);
+				Log.e("ERROR", "encrypt", throwable);
+				showMessage(throwable.getMessage());
+			}
+
+			// A plain dialog whose OK button only dismisses it.
+			void showMessage(String msg) {
+				AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
+				alert.setTitle("DataVault");
+				alert.setMessage(msg);
+				alert.setIcon(R.drawable.appicon);
+				alert.setButton("OK", new DialogInterface.OnClickListener() {
+					public void onClick(final DialogInterface dialog, int which) {
+					}
+				});
+				alert.show();
 			}
 		}
 	}

@@ -33,6 +33,8 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.zenrotia.rxfingerprint.EncryptionMethod;
 import com.zenrotia.rxfingerprint.RxFingerprint;
+import com.zenrotia.rxfingerprint.data.FingerprintDecryptionResult;
+import com.zenrotia.rxfingerprint.data.FingerprintEncryptionResult;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
@@ -167,42 +169,7 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 
 			String keyString = DataController.getInstance().getOption("TouchKey");
 			fingerprintDisposable = RxFingerprint.decrypt(EncryptionMethod.RSA, this, "DataVault_Key", keyString)
-					.subscribe(result -> {
-						switch (result.getResult()) {
-							case AUTHENTICATED: {
-								final String value = result.getDecrypted();
-
-								// the stored password is embedded between random padding
-								String string = value.substring(30,33) + value.substring(53,value.length() - 25);
-								if( value != null )
-								{
-
-									dialog.cancel();
-
-                                    _pwdField1.setText(string);
-
-									hideKeyboard(_pwdField1);
-									try {
-										new LoginTask().execute();
-									}
-									catch (Exception e) {
-										showMessage ("Login Error:" + e);
-									}
-								}
-								break;
-							}
-							default:
-								break;
-						}
-					}, throwable -> {
-						RxFingerprint.keyInvalidated(throwable);
-						Log.e("ERROR", "decrypt", throwable);
-						dialog.cancel();
-
-						DataController.getInstance().updateOption("TouchKey", "");
-
-						showMessage("Error " + throwable.getMessage());
-					});
+					.subscribe(new PwdActivityResultConsumer(this, dialog), new PwdActivityDialogErrorConsumer(this, dialog));
 
 			dialog.show();
 		}
@@ -229,6 +196,45 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 				ab.setBackgroundDrawable(new ColorDrawable(0xff000000));
 		}
 	} /// onCreate
+
+	void onDecryptionResult(AlertDialog dialog, FingerprintDecryptionResult result) {
+		switch (result.getResult()) {
+			case AUTHENTICATED: {
+				final String value = result.getDecrypted();
+
+				// the stored password is embedded between random padding
+				String string = value.substring(30,33) + value.substring(53,value.length() - 25);
+				if( value != null )
+				{
+
+					dialog.cancel();
+
+                    _pwdField1.setText(string);
+
+					hideKeyboard(_pwdField1);
+					try {
+						new LoginTask().execute();
+					}
+					catch (Exception e) {
+						showMessage ("Login Error:" + e);
+					}
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	void onDecryptionError(AlertDialog dialog, Throwable throwable) throws Exception {
+		RxFingerprint.keyInvalidated(throwable);
+		Log.e("ERROR", "decrypt", throwable);
+		dialog.cancel();
+
+		DataController.getInstance().updateOption("TouchKey", "");
+
+		showMessage("Error " + throwable.getMessage());
+	}
 
 	public void maskAction () {
 		if (_isMasked) {
@@ -475,27 +481,31 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 		if (DataController.getInstance().getOption("TouchID").equals("1") && keyInMemory.isEmpty() && RxFingerprint.isAvailable(this)) {
 			String keytemp = Utils.randomString(30) + DataController.getInstance().getPwd().substring(0,3) + Utils.randomString(20) + DataController.getInstance().getPwd().substring(3) + Utils.randomString(25);
 			fingerprintDisposable = RxFingerprint.encrypt(EncryptionMethod.RSA, this, "DataVault_Key", keytemp)
-					.subscribe(result -> {
-						switch (result.getResult()) {
-							case AUTHENTICATED: {
-								String keyString = result.getEncrypted();
-								DataController.getInstance().updateOption("TouchKey", keyString);
-								break;
-							}
-							case FAILED: {
-								showMessage("Fingerprint not recognized, try again!");
-								break;
-							}
-							case HELP: {
-								showMessage(result.getMessage());
-								break;
-							}
-						}
-					}, throwable -> {
-						RxFingerprint.keyInvalidated(throwable);
-						Log.e("ERROR", "encrypt", throwable);
-						showMessage(throwable.getMessage());
-					});
+					.subscribe(new PwdActivityEncryptionConsumer(this), new PwdActivityErrorConsumer(this));
 		}
+	}
+
+	void onEncryptionResult(FingerprintEncryptionResult result) throws Exception {
+		switch (result.getResult()) {
+			case AUTHENTICATED: {
+				String keyString = result.getEncrypted();
+				DataController.getInstance().updateOption("TouchKey", keyString);
+				break;
+			}
+			case FAILED: {
+				showMessage("Fingerprint not recognized, try again!");
+				break;
+			}
+			case HELP: {
+				showMessage(result.getMessage());
+				break;
+			}
+		}
+	}
+
+	void onEncryptionError(Throwable throwable) {
+		RxFingerprint.keyInvalidated(throwable);
+		Log.e("ERROR", "encrypt", throwable);
+		showMessage(throwable.getMessage());
 	}
 }

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.zenrotia.rxfingerprint.EncryptionMethod;
 import com.zenrotia.rxfingerprint.RxFingerprint;
+import com.zenrotia.rxfingerprint.data.FingerprintEncryptionResult;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
@@ -67,25 +68,25 @@ public class SetupActivity extends MyActivity {
                     "DataVault_Key",
                     random_str
                     )
-                    .subscribe(
-                            result -> {
-                                switch (result.getResult()) {
-                                    case AUTHENTICATED:
-                                        String token = result.getEncrypted();
-                                        DataController.getInstance().updateOption("TouchKey",token);
-                                        break;
-                                    case HELP:
-                                        showMessage(result.getMessage());
-                                        break;
-                                }
-                            },
-                            throwable -> {
-                                RxFingerprint.keyInvalidated(throwable);
-                                Log.e("ERROR", "encrypt", throwable);
-                                showMessage(throwable.getMessage());
-                            });
+                    .subscribe(new SetupEncryptionConsumer(this), new SetupErrorConsumer(this));
 
         }
+    }
+    void onEncryptionResult(FingerprintEncryptionResult result) throws Exception {
+        switch (result.getResult()) {
+            case AUTHENTICATED:
+                String token = result.getEncrypted();
+                DataController.getInstance().updateOption("TouchKey",token);
+                break;
+            case HELP:
+                showMessage(result.getMessage());
+                break;
+        }
+    }
+    void onEncryptionError(Throwable throwable) {
+        RxFingerprint.keyInvalidated(throwable);
+        Log.e("ERROR", "encrypt", throwable);
+        showMessage(throwable.getMessage());
     }
     void confirmPwd() {
         AlertDialog.Builder alert = new AlertDialog.Builder(
