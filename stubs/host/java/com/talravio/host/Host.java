@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +35,7 @@ import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -45,7 +45,9 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class Host {
@@ -76,6 +79,13 @@ public class Host {
     final List<String> started = new ArrayList<>();
     final List<String> notes = new ArrayList<>();
     int toasts;
+    // AsyncTasks run one at a time (as AsyncTask.execute does) on a thread whose work is counted.
+    final ExecutorService background = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "AsyncTask");
+        t.setDaemon(true);
+        return t;
+    });
+    final AtomicInteger pending = new AtomicInteger();
     Menu fallbackMenu;
     Activity fallbackOwner;
 
@@ -86,6 +96,19 @@ public class Host {
     public Host() {
         app = RuntimeEnvironment.getApplication();
         DataController.setInstance(null); // a new process: the app's singleton starts empty
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pending.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
+        // The device clock shows the real time (the app's own clock calls follow this one).
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
+        AndroidKeyStoreStandIn.install(); // the device's key store
         grantPermissions();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -254,8 +277,7 @@ public class Host {
     }
 
     public void back() {
-        Dialog d = openDialog();
-        View decor = d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+        View decor = roots().get(0);
         long t = SystemClock.uptimeMillis();
         decor.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         decor.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
@@ -311,10 +333,8 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static boolean backgroundIdle() {
-        if (!(AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor)) return true;
-        ThreadPoolExecutor ex = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return ex.getActiveCount() == 0 && ex.getQueue().isEmpty();
+    boolean backgroundIdle() {
+        return pending.get() == 0;
     }
 
     static void sleep(long ms) {
@@ -326,12 +346,12 @@ public class Host {
     }
 
     boolean launchStarted() {
-        List<ShadowActivity.IntentForResult> pending = new ArrayList<>();
+        List<ShadowActivity.IntentForResult> list = new ArrayList<>();
         ShadowActivity.IntentForResult r;
-        while ((r = shadowOf(app).getNextStartedActivityForResult()) != null) pending.add(r);
+        while ((r = shadowOf(app).getNextStartedActivityForResult()) != null) list.add(r);
         Rec caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        for (ShadowActivity.IntentForResult f : pending) launch(f.intent, caller, f.requestCode);
-        return !pending.isEmpty();
+        for (ShadowActivity.IntentForResult f : list) launch(f.intent, caller, f.requestCode);
+        return !list.isEmpty();
     }
 
     @SuppressWarnings("unchecked")
@@ -418,9 +438,11 @@ public class Host {
 
     // ---- finding things on screen ----
 
-    /** The windows a tap can reach, the open dialog first. */
+    /** The windows a tap can reach, the open popup or dialog first. */
     List<View> roots() {
         List<View> roots = new ArrayList<>();
+        View p = openPopup();
+        if (p != null) roots.add(p);
         Dialog d = openDialog();
         if (d != null) roots.add(d.getWindow().getDecorView());
         roots.add(top().getWindow().getDecorView());
@@ -437,6 +459,14 @@ public class Host {
             if (d.isShowing() && (owner == null || owner == top())) return d;
         }
         return null;
+    }
+
+    /** The window of the showing popup (such as a quick-action bar) of the top activity. */
+    View openPopup() {
+        PopupWindow w = shadowOf(app).getLatestPopupWindow();
+        if (stack.isEmpty() || w == null || !w.isShowing() || w.getContentView() == null) return null;
+        Activity owner = activityOf(w.getContentView().getContext());
+        return owner == null || owner == top() ? w.getContentView().getRootView() : null;
     }
 
     static Activity activityOf(Context c) {
@@ -522,7 +552,7 @@ public class Host {
             for (int pos = 0; ad != null && pos < ad.getCount(); pos++) {
                 View row = ad.getView(pos, null, lv);
                 List<String> texts = new ArrayList<>();
-                texts(row, texts);
+                texts(row, texts, true);
                 for (String t : texts) {
                     if (matches(t, text)) {
                         clickRow(lv, pos);
@@ -622,7 +652,8 @@ public class Host {
         if (stack.isEmpty()) return b.append("(no activity: the app has closed)\n").toString();
         Activity a = top();
         b.append(a.getClass().getSimpleName());
-        if (a.getActionBar() != null && a.getActionBar().isShowing()) b.append(" \"").append(a.getTitle()).append('"');
+        if (a.getActionBar() != null && a.getActionBar().isShowing() && !one(a.getTitle()).isEmpty())
+            b.append(" \"").append(one(a.getTitle())).append('"');
         b.append('\n');
         Menu m = shadowOf(a).getOptionsMenu();
         if (m != null && m.size() > 0) b.append("  menu: ").append(titles(m)).append('\n');
@@ -635,6 +666,12 @@ public class Host {
             lines.clear();
             dump(d.getWindow().getDecorView(), lines);
             for (String l : lines) b.append("    ").append(l).append('\n');
+        }
+        View p = openPopup();
+        if (p != null) {
+            lines.clear();
+            dump(p, lines);
+            b.append("  popup: ").append(String.join(" | ", lines)).append('\n');
         }
         return b.toString();
     }
@@ -650,12 +687,13 @@ public class Host {
             boolean any = false;
             for (int pos = 0; pos < n; pos++) {
                 List<String> t = new ArrayList<>();
-                texts(ad.getView(pos, null, lv), t);
-                if (lv.getChoiceMode() != AbsListView.CHOICE_MODE_NONE) t.add(0, lv.isItemChecked(pos) ? "[x]" : "[ ]");
+                boolean choice = lv.getChoiceMode() != AbsListView.CHOICE_MODE_NONE;
+                texts(ad.getView(pos, null, lv), t, choice);
                 any |= !t.isEmpty();
-                rows.add("  " + pos + ": " + String.join(" | ", t));
+                String mark = !choice ? "" : lv.isItemChecked(pos) ? "[x] " : "[ ] ";
+                rows.add("  " + pos + ": " + mark + String.join(" | ", t));
             }
-            out.add("list: " + (n == 0 ? "(empty)" : any ? "" : n + " rows without text"));
+            out.add("list:" + (n == 0 ? " (empty)" : any ? "" : " " + n + " rows without text"));
             if (any) out.addAll(rows);
             return;
         }
@@ -672,13 +710,14 @@ public class Host {
     }
 
     /** The texts of a list row, in order. */
-    static void texts(View v, List<String> out) {
+    static void texts(View v, List<String> out, boolean choice) {
         if (v.getVisibility() != View.VISIBLE) return;
-        String s = text(v);
-        if (s != null) out.add(s);
+        // In a choice list the list's own checked state counts, not the unbound row's.
+        String s = choice && v instanceof Checkable && v instanceof TextView ? shown((TextView) v) : text(v);
+        if (s != null && !s.isEmpty()) out.add(s);
         if (v instanceof ViewGroup && !(v instanceof AbsListView)) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out, choice);
         }
     }
 
@@ -693,7 +732,7 @@ public class Host {
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             String s = shown(t);
-            if (v instanceof Checkable) return (((Checkable) v).isChecked() ? "[x] " : "[ ] ") + s;
+            if (v instanceof Checkable) return ((((Checkable) v).isChecked() ? "[x] " : "[ ] ") + s).trim();
             if (v instanceof Button) return s.isEmpty() ? null : "<" + s + ">";
             if (!s.isEmpty()) return s;
             return t.getHint() == null || one(t.getHint()).isEmpty() ? null : "[" + one(t.getHint()) + "]";
