@@ -574,6 +574,8 @@ public class DetailFragment  extends Fragment {
 		_categoryField.setText(_category.name);
 		
 		_table.removeAllViewsInLayout();
+		_labelArray=new TextView[10];
+		_valueArray=new TextView[10];
 		
 
 		

@@ -168,10 +168,9 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 			});
 
 			String keyString = DataController.getInstance().getOption("TouchKey");
+			dialog.show();
 			fingerprintDisposable = RxFingerprint.decrypt(EncryptionMethod.RSA, this, "DataVault_Key", keyString)
 					.subscribe(new PwdActivityResultConsumer(this, dialog), new PwdActivityDialogErrorConsumer(this, dialog));
-
-			dialog.show();
 		}
 		_keyboardTypeButton1 = (Button)findViewById (R.id.btn3);
 		_keyboardTypeButton1.setOnClickListener ( new OnClickListener () {

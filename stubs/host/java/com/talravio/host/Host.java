@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -53,9 +55,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -186,6 +190,7 @@ public class Host {
             case "back": back(); break;
             case "away": away(Double.parseDouble(need(arg, line))); break;
             case "wait": waitIdle(); break;
+            case "finger": finger(need(arg, line)); break;
             default: throw new IllegalStateException("unknown step: " + line);
         }
     }
@@ -305,10 +310,23 @@ public class Host {
         for (int i = 0; same < 5 && i < 200; i++) { // up to about 10 s
             settle();
             String now = screen();
-            same = now.equals(last) ? same + 1 : 0;
+            same = now.equals(last) && !(openDialog() instanceof ProgressDialog) ? same + 1 : 0;
             last = now;
             sleep(50);
         }
+    }
+
+    /** The fingerprint sensor: "enrol" (hardware present, one finger enrolled), "good" or "bad" (a
+     *  recognised or unrecognised touch on the pending authentication). */
+    public void finger(String what) {
+        ShadowFingerprintManager s = Shadow.extract((FingerprintManager) app.getSystemService(Context.FINGERPRINT_SERVICE));
+        switch (what) {
+            case "enrol": s.setIsHardwareDetected(true); s.setDefaultFingerprints(1); break;
+            case "good": s.authenticationSucceeds(); break;
+            case "bad": s.authenticationFails(); break;
+            default: throw new IllegalStateException("unknown finger step: " + what);
+        }
+        settle();
     }
 
     // ---- activity manager ----

@@ -18,6 +18,12 @@ public class HostStart {
         String file = System.getProperty("steps", "");
         if (file.isEmpty()) throw new AssertionError("no steps file: give -Dsteps=FILE");
         List<String> lines = Files.readAllLines(Paths.get(file));
+        String wifiPort = System.getProperty("wifiPort", ""); // the desktop's Wi-Fi sync service
+        if (!wifiPort.isEmpty()) {
+            WiFiSyncStandIn wifi = WiFiSyncStandIn.start(Integer.parseInt(wifiPort),
+                    new java.io.File(System.getProperty("wifiVault", "target/wifi-vault.xml")), System.getProperty("wifiPwd", "1234"));
+            System.out.println("--- Wi-Fi sync stand-in on 127.0.0.1:" + wifi.getPort());
+        }
         Host host = new Host();
         System.out.println("--- start");
         System.out.print(host.screen());
