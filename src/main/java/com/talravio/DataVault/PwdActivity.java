@@ -176,6 +176,7 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 		_keyboardTypeButton1.setOnClickListener ( new OnClickListener () {
 			public void onClick (View v) {
 				_isDigitKeyboard = false;
+				_isMasked = !_isMasked; // maskAction flips the mask: flip it back so only the keyboard changes
 				PwdActivity.this.maskAction();
 			}
 		});
@@ -184,6 +185,7 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 		_keyboardTypeButton2.setOnClickListener (new OnClickListener () {
 			public void onClick (View v) {
 				_isDigitKeyboard = true;
+				_isMasked = !_isMasked;
 				PwdActivity.this.maskAction ();
 			}
 		});
