@@ -13,5 +13,11 @@ public class FirstRunTest extends AppTest {
 		assertEquals(8, dc().getItemList().size());
 		assertEquals(25, dc().getTemplateList().size());
 		assertTrue(host.screen().contains("Visa (sample)"));
+		// LogMode 1: the key is derived from the password; "Key" holds its first and last character
+		assertEquals("", dc().getOption("Pwd"));
+		byte[] key = AES.getKey(PWD, Base64.decode(dc().getOption("salt")), Integer.parseInt(dc().getOption("IterationCount")));
+		assertEquals("a4", AES.decode(dc().getOption("Key"), PWD, key, Base64.decode(dc().getOption("iv"))));
+		assertEquals("Pet?", dc().getOption("HintQuestion"));
+		assertEquals("0", dc().getOption("Keyboard"));
 	}
 }
