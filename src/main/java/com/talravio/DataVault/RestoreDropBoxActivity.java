@@ -251,6 +251,7 @@ public class RestoreDropBoxActivity extends MyListActivity {
                                                             public void run() {
                                                                 try {
                                                                     DataController.getInstance().wipe();
+                                                                    DataController.getInstance().loadDatabase();
                                                                     DataController.getInstance().parseXml(xml, pwd);
                                                                     DataController.getInstance().loadDatabase();
                                                                     _dialog.dismiss();

@@ -63,8 +63,12 @@ public class SettingsActivity extends MyListActivity {
 				                			client.files().delete("/DataVault.dvx");
 				                		}
 	
-				                	} catch (Exception e) {
-				                		showMessage("Reset Dropbox error " + e.getMessage());
+				                	} catch (final Exception e) {
+				                		runOnUiThread(new Runnable() {
+				                			public void run() {
+				                				showMessage("Reset Dropbox error " + e.getMessage());
+				                			}
+				                		});
 				                	}
 				                }
 				            });

@@ -190,6 +190,7 @@ public class Host {
             case "back": back(); break;
             case "away": away(Double.parseDouble(need(arg, line))); break;
             case "wait": waitIdle(); break;
+            case "dropbox-token": dropboxToken(need(arg, line)); break;
             case "finger": finger(need(arg, line)); break;
             default: throw new IllegalStateException("unknown step: " + line);
         }
@@ -198,6 +199,11 @@ public class Host {
     static String need(String arg, String line) {
         if (arg.isEmpty()) throw new IllegalStateException("missing argument: " + line);
         return arg;
+    }
+
+    /** Stands in for a finished Dropbox sign-in: stores the token where DropboxClientFactory keeps it. */
+    public void dropboxToken(String token) {
+        app.getSharedPreferences("dropbox", Context.MODE_PRIVATE).edit().putString("access-token", token).commit();
     }
 
     public void type(String id, String text) {
@@ -224,6 +230,7 @@ public class Host {
         top().onUserInteraction();
         for (View root : roots()) {
             View v = findId(root, what);
+            if (v == null) v = findIdInRows(root, what);
             if (v != null) {
                 click(v);
                 settle();
@@ -308,9 +315,10 @@ public class Host {
         String last = null;
         int same = 0;
         for (int i = 0; same < 5 && i < 200; i++) { // up to about 10 s
+            boolean busy = appThreadBusy(); // what it posts before it ends, settle delivers
             settle();
             String now = screen();
-            same = now.equals(last) && !(openDialog() instanceof ProgressDialog) ? same + 1 : 0;
+            same = now.equals(last) && !busy && !(openDialog() instanceof ProgressDialog) ? same + 1 : 0;
             last = now;
             sleep(50);
         }
@@ -327,6 +335,15 @@ public class Host {
             default: throw new IllegalStateException("unknown finger step: " + what);
         }
         settle();
+    }
+
+    /** True while a thread the app started itself (new Thread(...).start()) is still at work. */
+    static boolean appThreadBusy() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread() || e.getKey().getClass().getName().startsWith(PKG)) continue;
+            for (StackTraceElement f : e.getValue()) if (f.getClassName().startsWith(PKG + ".")) return true;
+        }
+        return false;
     }
 
     // ---- activity manager ----
@@ -510,6 +527,16 @@ public class Host {
                 View f = findId(g.getChildAt(i), id);
                 if (f != null) return f;
             }
+        }
+        return null;
+    }
+
+    /** A view with that id in a shown row of the first list (such as a row's toggle). */
+    View findIdInRows(View root, String name) {
+        AbsListView lv = firstList(root);
+        for (int i = 0; lv != null && i < lv.getChildCount(); i++) {
+            View v = findId(lv.getChildAt(i), name);
+            if (v != null) return v;
         }
         return null;
     }

@@ -24,9 +24,28 @@ public class HostStart {
                     new java.io.File(System.getProperty("wifiVault", "target/wifi-vault.xml")), System.getProperty("wifiPwd", "1234"));
             System.out.println("--- Wi-Fi sync stand-in on 127.0.0.1:" + wifi.getPort());
         }
-        Host host = new Host();
-        System.out.println("--- start");
-        System.out.print(host.screen());
-        host.run(lines, System.out);
+        // Dropbox's servers, on an emptied target/dropbox, unless already running. The step
+        // `dropbox-token host-token` stands in for signing in.
+        DropboxStandIn dropbox = null;
+        if (System.getProperty("https.proxyHost") == null) {
+            java.io.File dir = new java.io.File("target/dropbox");
+            java.io.File[] old = dir.listFiles();
+            if (old != null) for (java.io.File f : old) deleteTree(f);
+            dropbox = DropboxStandIn.start(dir, "host-token", "Host User");
+        }
+        try {
+            Host host = new Host();
+            System.out.println("--- start");
+            System.out.print(host.screen());
+            host.run(lines, System.out);
+        } finally {
+            if (dropbox != null) dropbox.stop();
+        }
+    }
+
+    static void deleteTree(java.io.File f) {
+        java.io.File[] kids = f.listFiles();
+        if (kids != null) for (java.io.File k : kids) deleteTree(k);
+        f.delete();
     }
 }
