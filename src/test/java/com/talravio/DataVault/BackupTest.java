@@ -3,11 +3,8 @@ package com.talravio.DataVault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,7 +12,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BackupTest extends AppTest {
 	static File dir() {
@@ -28,8 +24,7 @@ public class BackupTest extends AppTest {
 		host.type("name", name);
 		host.tap("ok_button");
 		if (pwd == null) return;
-		LinearLayout l = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-		((EditText) l.getChildAt(1)).setText(pwd);
+		host.type("dialog", pwd);
 		host.dialog("Ok");
 	}
 

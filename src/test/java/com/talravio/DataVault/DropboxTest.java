@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.talravio.host.DropboxStandIn;
 
@@ -16,7 +13,6 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class DropboxTest extends AppTest {
 	File dir;
@@ -47,18 +43,8 @@ public class DropboxTest extends AppTest {
 		return new String(Files.readAllBytes(file(path).toPath()));
 	}
 
-	/** The app's password prompts have a text field without id. */
-	static EditText field(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = field(((ViewGroup) v).getChildAt(i));
-			if (e != null) return e;
-		}
-		return null;
-	}
-
 	void answer(String pwd, String button) {
-		field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(pwd);
+		host.type("dialog", pwd);
 		host.dialog(button);
 		host.waitIdle();
 	}

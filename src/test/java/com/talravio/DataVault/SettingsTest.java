@@ -3,28 +3,15 @@ package com.talravio.DataVault;
 import static org.junit.Assert.*;
 
 import android.util.TypedValue;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends AppTest {
-	static EditText field(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			EditText e = field(((ViewGroup) v).getChildAt(i));
-			if (e != null) return e;
-		}
-		return null;
-	}
-
 	/** Types into the open dialog's field (it has no id) and presses OK. */
 	void answer(String text) {
-		field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
+		host.type("dialog", text);
 		host.dialog("OK");
 	}
 

@@ -218,6 +218,9 @@ public class Host {
             }
         }
         View v = null;
+        Dialog d = openDialog();
+        // The app's password prompts are dialogs whose one text field has no id.
+        if (id.equals("dialog") && d != null) v = firstField(d.getWindow().getDecorView());
         for (View root : roots()) if (v == null) v = findId(root, id);
         if (v == null) throw new AssertionError("no field with id " + id + " on " + a.getClass().getSimpleName());
         if (!(v instanceof EditText)) throw new AssertionError(id + " is not a text field");
@@ -474,6 +477,15 @@ public class Host {
     // ---- finding things on screen ----
 
     /** The windows a tap can reach, the open popup or dialog first. */
+    static EditText firstField(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = firstField(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
     List<View> roots() {
         List<View> roots = new ArrayList<>();
         View p = openPopup();
