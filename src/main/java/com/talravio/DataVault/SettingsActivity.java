@@ -253,8 +253,9 @@ public class SettingsActivity extends MyListActivity {
 													
 													mProgressDialog.dismiss();
 													Intent result = new Intent();
-													// RESULT_OK makes the main screen rebuild from the new vault.
-													setResult(RESULT_OK, result);
+													// The reset ends this screen with RESULT_CANCELED,
+													// unlike back and home, which return RESULT_OK.
+													setResult(RESULT_CANCELED, result);
 													finish();
 												}
 											});
