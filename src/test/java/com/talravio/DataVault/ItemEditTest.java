@@ -78,6 +78,22 @@ public class ItemEditTest extends AppTest {
 		assertTrue(host.top() instanceof MainTabletActivity);
 	}
 
+	@Test
+	@Config(qualifiers = "large")
+	public void addItemInDetailFragmentOffersTemplates() throws Exception {
+		host.menu("Add item");
+		assertTrue(host.top() instanceof ManageActivity);
+		host.tap("Visa");
+		assertTrue(host.screen().contains("Expiration Date:"));
+		host.tap("label");
+		host.tap("Edit");
+		host.type("value", "Gold card");
+		host.menu("Done");
+		reload();
+		assertEquals("Expiration Date", BrowseTest.item("Gold card").getLabels()[2]);
+		assertEquals(23, BrowseTest.item("Gold card").getIconID());
+	}
+
 	/** Copies, then fills field 0 and three added fields and runs their quick actions. */
 	void quickActionsAndCheck() {
 		host.tap("Visa (sample)");
