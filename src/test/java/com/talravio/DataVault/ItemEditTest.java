@@ -30,7 +30,7 @@ public class ItemEditTest extends AppTest {
 		host.type("value", "note");
 		host.menu("Done");
 		host.tap("icon");
-		tapView(5);
+		host.tap("#5");
 		host.tap("category");
 		host.tap("Edit");
 		host.tap("Business");
@@ -54,12 +54,6 @@ public class ItemEditTest extends AppTest {
 		host.type("value", value);
 		if (mask) host.tap("checkbox");
 		host.menu("Done");
-	}
-
-	/** Taps a view that shows no text, such as an empty field (its id is the field index). */
-	void tapView(int id) {
-		host.top().findViewById(id).performClick();
-		host.waitIdle();
 	}
 
 	@Test
@@ -109,18 +103,18 @@ public class ItemEditTest extends AppTest {
 		edit(null, "www.example.com", false);
 		host.tap("www.example.com");
 		host.tap("Open in browser");
-		tapView(7);
+		host.tap("#7");
 		edit("Phone", "555-1234", false);
 		host.tap("555-1234");
 		host.tap("Call");
-		tapView(8);
+		host.tap("#8");
 		edit("Mail", "me@example.com", false);
 		host.tap("me@example.com");
 		host.tap("Send email");
 		assertEquals(Arrays.asList("started: android.intent.action.VIEW http://www.example.com",
 				"started: android.intent.action.CALL tel:555-1234",
 				"started: android.intent.action.SENDTO mailto:me%40example.com"), host.started());
-		tapView(9);
+		host.tap("#9");
 		edit("PIN", "12 34", true);
 		assertTrue(!host.screen().contains("Tap to add a field"));
 		host.tap("* * * * * * *");
@@ -135,7 +129,7 @@ public class ItemEditTest extends AppTest {
 	public void fragmentOffersNewFieldAfterSwitchingItems() throws Exception {
 		host.tap("Visa (sample)");
 		host.tap("Membership (sample)");
-		tapView(1);
+		host.tap("Tap to add a field");
 		edit("Code", "X1", false);
 		assertTrue(host.screen().contains("[Tap to add a field]"));
 		reload();

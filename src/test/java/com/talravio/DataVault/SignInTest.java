@@ -2,30 +2,18 @@ package com.talravio.DataVault;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import java.security.MessageDigest;
-import java.security.Permission;
-import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.annotation.internal.DoNotInstrument;
 
 import com.talravio.host.Host;
 
 public class SignInTest extends AppTest {
-	/** PwdActivity ends the process after the wipe; here System.exit throws instead. */
-	@DoNotInstrument
-	static class NoExit extends SecurityManager {
-		public void checkPermission(Permission p) {}
-		public void checkExit(int s) { throw new SecurityException("exit"); }
-	}
-
 	void signIn(String pwd) {
 		host.type("pwd1", pwd);
 		host.tap("Sign in");
@@ -73,18 +61,13 @@ public class SignInTest extends AppTest {
 		host.away(60);
 		signIn("wrong");
 		assertTrue(message().contains("This is your last attempt"));
-		System.setSecurityManager(new NoExit());
-		try {
-			signIn("wrong");
-		} finally {
-			System.setSecurityManager(null);
-		}
+		signIn("wrong"); // the wipe ends the process; the host opens the app again
+		assertTrue(host.screen().contains("the app exited (System.exit(0))"));
+		is(SetupActivity.class);
 		DBHelper db = new DBHelper(host.top());
 		assertEquals(0, db.getItems().size() + db.getCategories().size() + db.getTemplates().size());
 		dc().loadOptions();
 		assertEquals("", dc().getOption("Key") + dc().getOption("Pwd"));
-		host = Host.start();
-		is(SetupActivity.class);
 		String[][] refused = {{"", "", "Please type a password."}, {"abcd", "", "Please confirm the password."},
 				{"abcd", "abce", "The passwords do not match."}, {"abc", "abc", "at least 4 characters"}};
 		for (String[] r : refused) {
@@ -155,12 +138,9 @@ public class SignInTest extends AppTest {
 		signIn(PWD);
 		is(ManageActivity.class);
 		// TimeOut 3 minutes without a touch: the idle thread (checking every 2 s) locks
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(170));
-		Thread.sleep(2500);
-		host.waitIdle();
+		host.idleFor(170);
 		is(ManageActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-		for (int i = 0; i < 8 && !(host.top() instanceof PwdActivity); i++) host.waitIdle();
+		host.idleFor(11);
 		is(PwdActivity.class);
 	}
 

@@ -115,6 +115,12 @@ public class Host {
         AndroidKeyStoreStandIn.install(); // the device's key store
         grantPermissions();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String sdcard = System.getProperty("sdcard", "").trim(); // -Dsdcard=DIR: the external storage
+        if (!sdcard.isEmpty()) {
+            java.io.File dir = new java.io.File(sdcard).getAbsoluteFile();
+            dir.mkdirs();
+            ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
+        }
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -123,10 +129,39 @@ public class Host {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         String q = System.getProperty("qualifiers", "").trim();
         if (!q.isEmpty()) RuntimeEnvironment.setQualifiers("+" + q);
+        launch(launcher(), null, -1);
+        settle();
+    }
+
+    Intent launcher() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(PKG);
         if (launch == null) throw new IllegalStateException("the manifest has no launcher activity");
-        launch(launch, null, -1);
-        settle();
+        return launch;
+    }
+
+    /** Thrown by System.exit while the host runs the app's main thread: the app's process ends. */
+    static class AppExit extends Error {
+        AppExit(int status) {
+            super("System.exit(" + status + ")");
+        }
+    }
+
+    static class ExitTrap extends SecurityManager {
+        @Override
+        public void checkPermission(java.security.Permission p) {}
+
+        @Override
+        public void checkExit(int status) {
+            throw new AppExit(status);
+        }
+    }
+
+    /** The process is gone: its activities with it. A person opens the app again from its launcher. */
+    void reopen(AppExit e) {
+        notes.add("the app exited (" + e.getMessage() + "); opened again from the launcher");
+        stack.clear();
+        DataController.setInstance(null);
+        launch(launcher(), null, -1);
     }
 
     void grantPermissions() {
@@ -190,6 +225,7 @@ public class Host {
             case "back": back(); break;
             case "away": away(Double.parseDouble(need(arg, line))); break;
             case "wait": waitIdle(); break;
+            case "idle": idleFor(Double.parseDouble(need(arg, line))); break;
             case "dropbox-token": dropboxToken(need(arg, line)); break;
             case "finger": finger(need(arg, line)); break;
             default: throw new IllegalStateException("unknown step: " + line);
@@ -232,7 +268,8 @@ public class Host {
     public void tap(String what) {
         top().onUserInteraction();
         for (View root : roots()) {
-            View v = findId(root, what);
+            View v = what.matches("#\\d+") ? findId(root, Integer.parseInt(what.substring(1)))
+                    : findId(root, what.startsWith("#") ? what.substring(1) : what);
             if (v == null) v = findIdInRows(root, what);
             if (v != null) {
                 click(v);
@@ -312,6 +349,14 @@ public class Host {
         settle();
     }
 
+    /** That much device time passes with the app in front and untouched; the app's idle thread,
+     *  which looks every 2 s, gets 3 s to act on it. */
+    public void idleFor(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+        Activity before = top();
+        for (long end = System.nanoTime() + 3_000_000_000L; System.nanoTime() < end && top() == before; sleep(50)) settle();
+    }
+
     /** Lets a second pass and waits (up to 10 s) until background work has delivered. */
     public void waitIdle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -355,7 +400,15 @@ public class Host {
     void settle() {
         for (int pass = 0, waits = 0; ; pass++) {
             if (pass > 200) throw new IllegalStateException("activities keep starting or finishing");
-            idle();
+            System.setSecurityManager(new ExitTrap());
+            try {
+                idle();
+            } catch (AppExit e) {
+                reopen(e);
+                continue;
+            } finally {
+                System.setSecurityManager(null);
+            }
             if (launchStarted() | reapFinished()) continue;
             if (backgroundIdle() && shadowOf(Looper.getMainLooper()).isIdle()) break;
             if (++waits > 500) break; // background work still running after about 10 s
@@ -632,6 +685,7 @@ public class Host {
             return;
         }
         if ((v instanceof TextView && matches(((TextView) v).getText(), text)) || matches(v.getContentDescription(), text)) hits.add(v);
+        else if (v instanceof TextView && ((TextView) v).length() == 0 && matches(((TextView) v).getHint(), text)) hits.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), text, hits, lists);
@@ -759,7 +813,12 @@ public class Host {
             return;
         }
         String s = text(v);
-        if (s != null) out.add(s);
+        if (s == null && v.isClickable() && v.getId() != View.NO_ID && !(v instanceof ViewGroup))
+            s = "<#" + (idName(v).isEmpty() ? String.valueOf(v.getId()) : idName(v)) + ">"; // tap #id
+        // Such views side by side (an icon grid) share a line.
+        if (s != null && s.startsWith("<#") && !out.isEmpty() && out.get(out.size() - 1).startsWith("<#"))
+            out.set(out.size() - 1, out.get(out.size() - 1) + " " + s);
+        else if (s != null) out.add(s);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), out);
@@ -811,7 +870,8 @@ public class Host {
 
     static String idName(View v) {
         try {
-            return v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
+            // Ids the app sets itself (such as a field's index) name no resource.
+            return v.getId() == View.NO_ID || v.getId() >>> 24 == 0 ? "" : v.getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException e) {
             return "";
         }
