@@ -268,8 +268,7 @@ public class Host {
     public void tap(String what) {
         top().onUserInteraction();
         for (View root : roots()) {
-            View v = what.matches("#\\d+") ? findId(root, Integer.parseInt(what.substring(1)))
-                    : findId(root, what.startsWith("#") ? what.substring(1) : what);
+            View v = findId(root, what);
             if (v == null) v = findIdInRows(root, what);
             if (v != null) {
                 click(v);
@@ -577,7 +576,10 @@ public class Host {
         return null;
     }
 
+    /** The view with that id name, or with the id "#5" or "#name" as the screen prints it. */
     View findId(View root, String name) {
+        if (name.matches("#\\d+")) return findId(root, Integer.parseInt(name.substring(1)));
+        if (name.startsWith("#")) name = name.substring(1);
         int id = app.getResources().getIdentifier(name, "id", PKG);
         if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
         return id == 0 ? null : findId(root, id);
@@ -813,8 +815,10 @@ public class Host {
             return;
         }
         String s = text(v);
-        if (s == null && v.isClickable() && v.getId() != View.NO_ID && !(v instanceof ViewGroup))
-            s = "<#" + (idName(v).isEmpty() ? String.valueOf(v.getId()) : idName(v)) + ">"; // tap #id
+        if (s == null && v.isClickable() && v.getId() != View.NO_ID && !(v instanceof ViewGroup)) {
+            String name = idName(v);
+            s = "<#" + (name.isEmpty() ? String.valueOf(v.getId()) : name) + ">"; // tap #id
+        }
         // Such views side by side (an icon grid) share a line.
         if (s != null && s.startsWith("<#") && !out.isEmpty() && out.get(out.size() - 1).startsWith("<#"))
             out.set(out.size() - 1, out.get(out.size() - 1) + " " + s);
