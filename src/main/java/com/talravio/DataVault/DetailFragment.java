@@ -516,6 +516,10 @@ public class DetailFragment  extends Fragment {
         return -1;
     }
 	
+    ID getItemID() {
+		return _itemID;
+	}
+
     public void setCurrentItem(Item item) throws Exception{
 		_item=item;
 		
@@ -530,6 +534,10 @@ public class DetailFragment  extends Fragment {
 			}
 		}
 		else{
+			_itemID=null;
+			_originalTypeID=null;
+			_mask=0;
+			_createdTime=0;
 			for (int i=0;i<10;i++){
 				_labels[i]=new String();
 				_values[i]=new String();
@@ -807,7 +815,7 @@ public class DetailFragment  extends Fragment {
 				_itemID=Utils.getUniqueID();
 				Item newItem;
 				newItem = new Item(_itemID, _itemNameField.getText().toString(), _type.id,
-						_values, _labels, _iconID, _memoField.getText().toString(), 0, _mask,
+						_values.clone(), _labels.clone(), _iconID, _memoField.getText().toString(), 0, _mask,
 						System.currentTimeMillis()/1000,System.currentTimeMillis()/1000);
 				DataController.getInstance().addItem(newItem);
 				fragmentEventListener.saveEventAndRefresh();
@@ -815,7 +823,7 @@ public class DetailFragment  extends Fragment {
 	    	else{
 	    		Item newItem;
 				newItem = new Item(_itemID, _itemNameField.getText().toString(), _type.id,
-						_values, _labels, _iconID, _memoField.getText().toString(), 0, _mask,
+						_values.clone(), _labels.clone(), _iconID, _memoField.getText().toString(), 0, _mask,
 						System.currentTimeMillis()/1000,_createdTime);
 				
 				DataController.getInstance().updateItem(newItem);

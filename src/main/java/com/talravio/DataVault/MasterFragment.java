@@ -334,6 +334,16 @@ public class MasterFragment extends ListFragment {
 		setCurrentItem(getCurrentItem());
 	}
 
+	// Refresh detail window on the row of the item with that ID, or on the checked row if it is not listed
+	public void refreshDetails(ID itemID) {
+		int position=getCurrentItem();
+		for (int i=0;i<filteredListContent.size();i++) {
+			Item item=filteredListContent.get(i).item;
+			if (item!=null && item.getID().equals(itemID)) position=i;
+		}
+		setCurrentItem(position);
+	}
+
 	// Refresh master list in simple mode (non tree)
 	public void refreshList() {
 		filteredListContent.clear();

@@ -88,6 +88,33 @@ public class ItemEditTest extends AppTest {
 		assertEquals(23, BrowseTest.item("Gold card").getIconID());
 	}
 
+	@Test
+	@Config(qualifiers = "large")
+	public void addItemInDetailFragmentLeavesTheItemShown() throws Exception {
+		host.tap("Visa (sample)");
+		String[] visaLabels = dc().getItem(VISA).getLabels().clone();
+		host.menu("Add item");
+		host.tap("Login");
+		String screen = host.screen();
+		assertTrue(screen.contains("0: [x] \n") && screen.contains("[Item name]") && screen.contains("Username:"));
+		reload();
+		assertEquals("Visa (sample)", dc().getItem(VISA).getCaption());
+		assertTrue(Arrays.equals(visaLabels, dc().getItem(VISA).getLabels()));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void fragmentKeepsSavedItemApartFromTheNextOne() throws Exception {
+		host.tap("Visa (sample)");
+		host.tap("label");
+		host.tap("Edit");
+		edit(null, "Visa gold", false);
+		host.tap("Email (sample)");
+		assertEquals("Expires", dc().getItem(VISA).getLabels()[2]);
+		host.tap("Visa gold");
+		assertTrue(host.screen().contains("Expires:") && !host.screen().contains("Username:"));
+	}
+
 	/** Copies, then fills field 0 and three added fields and runs their quick actions. */
 	void quickActionsAndCheck() {
 		host.tap("Visa (sample)");
