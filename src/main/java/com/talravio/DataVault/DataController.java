@@ -530,8 +530,7 @@ public class DataController {
     boolean parseXml(String xml, String pwd) throws Exception {
         Log.d("DataVault", "Started xml parsing....");
         String name, value; 
-        ID id, itemID, categoryUID;
-        int mask;
+        ID id, categoryUID;
         long deleteTime, modifiedTime, createdTime;
         byte[] salt = null; 
         byte[] iv = null;
@@ -576,11 +575,8 @@ public class DataController {
         }
         
         while (p.getName().equals("category")) {
-            String[] labels;
             String[] values;
-            String notesText;
             String categoryName;
-            String itemName;
             short iconIdNumber;
             
             
