@@ -127,6 +127,7 @@ public class BackupDropBoxActivity extends MyActivity
 						public void run() {
 							if (DropboxClientFactory.getClient(BackupDropBoxActivity.this) ==null)
 							{
+								_dialog.dismiss();
 								showAlert(getResources().getString(R.string.not_logged_dropbox), false);
 								return;
 							}

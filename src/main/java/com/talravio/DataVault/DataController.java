@@ -447,6 +447,7 @@ public class DataController {
         if (myItem == null) {
             addItem(item);
         } else if (item.getModifiedTime() > myItem.getModifiedTime() || item.getDeleteTime() > 0) { //Item from remote is newer or deleted and needs to be updated.
+            myItem.setHistory(item.getHistory());
             updateItem(item);
         }
     }
@@ -559,6 +560,9 @@ public class DataController {
             {
                 return false;
             }
+        }
+        else {
+            return false;
         }
         
         ArrayList<Item> items =  new ArrayList<Item>();
@@ -697,6 +701,7 @@ public class DataController {
             if (myCategory == null) {
                 addCategory(category);
             } else if (category.modifiedTime > myCategory.modifiedTime || category.deleteTime > 0) { //Category from remote is newer or deleted and needs to be updated.
+                myCategory.history = category.history;
                 updateCategory(category);
             }
         }
@@ -711,6 +716,7 @@ public class DataController {
             if (myTemplate == null) {
                 addTemplate(template);
             } else if (template.modifiedTime > myTemplate.modifiedTime || template.deleteTime > 0) { //Template from remote is newer or deleted and needs to be updated.
+                myTemplate.history = template.history;
                 updateTemplate(template);
             }
         }

@@ -408,7 +408,7 @@ public class DetailActivity extends MyActivity {
 					_quickAction.dismiss();
 		 			if(_id<0 || _id>10) return;
 		 			if(!isMasked(_id)) return;
-		 			if(isUnMaskedByUser) {
+		 			if(!_valueArray[_id].getText().toString().equals("* * * * * * *")) {
 		 				isUnMaskedByUser = false;
 		 				_valueArray[_id].setText("* * * * * * *");
 		 				unmaskAction.setTitle(getResources().getString(R.string.unmask_title));
@@ -426,9 +426,9 @@ public class DetailActivity extends MyActivity {
 				@Override
 				public void onClick(View v) {
 					_quickAction.dismiss();
-		 			if(_id<0 || _id>10) return;
-		 			String value = _values[_id];
-		 			if(!value.startsWith("http://") && !value.startsWith("https://"))
+		 			if((_id<0 || _id>10) && _id!=1003) return;
+		 			String value = _id==1003 ? _memoField.getText().toString() : _values[_id];
+		 			if(!value.startsWith("http://") && !value.startsWith("https://") && !value.startsWith("ftp://"))
 		 				value = "http://"+value;
 		 			Intent viewIntent =	new Intent("android.intent.action.VIEW", Uri.parse(value));
 					startActivity(viewIntent);
@@ -441,7 +441,7 @@ public class DetailActivity extends MyActivity {
 				@Override
 				public void onClick(View v) {
 					_quickAction.dismiss();
-		 			if(_id<0 || _id>10) return;
+		 			if((_id<0 || _id>10) && _id!=1003) return;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						//check permission
 						boolean permissionGranted = ActivityCompat.checkSelfPermission(DetailActivity.this, Manifest.permission.CALL_PHONE)==PackageManager.PERMISSION_GRANTED;
@@ -454,13 +454,13 @@ public class DetailActivity extends MyActivity {
 							);
 						}
 						else {
-							String number = _values[_id];
+							String number = _id==1003 ? _memoField.getText().toString() : _values[_id];
 							Intent callIntent = new Intent(Intent.ACTION_CALL);
 							callIntent.setData(Uri.parse("tel:" + number));
 							startActivity(callIntent);
 						}
 					} else {
-						String number = _values[_id];
+						String number = _id==1003 ? _memoField.getText().toString() : _values[_id];
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
 						callIntent.setData(Uri.parse("tel:" + number));
 						startActivity(callIntent);
@@ -474,8 +474,8 @@ public class DetailActivity extends MyActivity {
 				@Override
 				public void onClick(View v) {
 					_quickAction.dismiss();
-		 			if(_id<0 || _id>10) return;
-					String email = _values[_id];
+		 			if((_id<0 || _id>10) && _id!=1003) return;
+					String email = _id==1003 ? _memoField.getText().toString() : _values[_id];
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts(
 							"mailto",email, null));
 					emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -858,7 +858,7 @@ public class DetailActivity extends MyActivity {
 		switch (requestCode) {
 			case REQUEST_CALL_PHONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					String number = _values[_id];
+					String number = _id==1003 ? _memoField.getText().toString() : _values[_id];
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
 					callIntent.setData(Uri.parse("tel:" + number));
 					startActivity(callIntent);
@@ -951,8 +951,9 @@ public class DetailActivity extends MyActivity {
 		try {
 			if(_itemID==null) {
 				_itemID = Utils.getUniqueID();
+				_createdTime = System.currentTimeMillis()/1000;
 
-				Item item2 = new Item(_itemID, _itemNameField.getText().toString(), _type.id, _values, _labels, _iconID, _memoField.getText().toString(), 0, _mask, System.currentTimeMillis()/1000, System.currentTimeMillis()/1000);
+				Item item2 = new Item(_itemID, _itemNameField.getText().toString(), _type.id, _values, _labels, _iconID, _memoField.getText().toString(), 0, _mask, System.currentTimeMillis()/1000, _createdTime);
 				DataController.getInstance().addItem(item2);
 				_needRefresh=true;
 			} else {
@@ -989,7 +990,7 @@ public class DetailActivity extends MyActivity {
 						osw.flush();
 						fos.close();
 					} catch (Exception e) {
-						Log.d("DetailActivity", e.getLocalizedMessage());
+						Log.d("DetailActivity", "" + e);
 					}
 				}
 		    }

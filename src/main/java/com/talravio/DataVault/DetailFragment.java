@@ -174,7 +174,7 @@ public class DetailFragment  extends Fragment {
 				_quickAction.dismiss();
 				
 				if (_id>=0 && _id<=10 && isMasked(_id)){
-					if (isUnMaskedByUser){
+					if (!_valueArray[_id].getText().toString().equals("* * * * * * *")){
 						isUnMaskedByUser=false;
 						_valueArray[_id].setText("* * * * * * *");
 						unmaskAction.setTitle(getResources().getString(R.string.unmask_title));
@@ -198,9 +198,9 @@ public class DetailFragment  extends Fragment {
 			public void onClick(View v) {
 				_quickAction.dismiss();
 				
-				if (_id>=0 && _id<=10){
-					String url=_values[_id];
-					if (!url.startsWith("http://") && !url.startsWith("https://")){
+				if (_id>=0 && _id<=10 || _id==1003){
+					String url=_id==1003 ? _memoField.getText().toString() : _values[_id];
+					if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("ftp://")){
 						 url = "http://" + url;
 					}					
 					
@@ -220,8 +220,8 @@ public class DetailFragment  extends Fragment {
 			public void onClick(View v) {
 				_quickAction.dismiss();
 				
-				if (_id>=0 && _id<=10){
-					String phoneNumber=_values[_id];
+				if (_id>=0 && _id<=10 || _id==1003){
+					String phoneNumber=_id==1003 ? _memoField.getText().toString() : _values[_id];
 					
 					
 					Intent intent = new Intent(Intent.ACTION_CALL);
@@ -244,8 +244,8 @@ public class DetailFragment  extends Fragment {
 			public void onClick(View v) {
 				_quickAction.dismiss();
 				
-				if (_id>=0 && _id<=10){
-					String email=_values[_id];
+				if (_id>=0 && _id<=10 || _id==1003){
+					String email=_id==1003 ? _memoField.getText().toString() : _values[_id];
 				    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 				    		"mailto", email, null));
 				    					    					    
@@ -552,7 +552,7 @@ public class DetailFragment  extends Fragment {
 		ArrayList<Category> categories=DataController.getInstance().getCategoryList();
 		
 		if (item!=null){
-			
+			_type=null;
 			for (int i=0;i<categories.size();i++){
 				Category tmp= categories.get(i);
 				if (tmp.parentId!=null && tmp.id.equals(item.getTypeUID())){
@@ -566,7 +566,7 @@ public class DetailFragment  extends Fragment {
 			_type=DataController.UNFILED_TYPE;
 		
 		if (_type==null)throw new Exception (this.getResources().getString(R.string.parent_type_error));
-		
+		_category=null;
 		for (int i=0;i<categories.size();i++){
 			Category tmp= categories.get(i);
 			if (tmp.parentId==null && tmp.id.equals(_type.parentId)){
@@ -797,7 +797,7 @@ public class DetailFragment  extends Fragment {
 							osw.flush();
 							fOut.close();
 						} catch (Exception ex) {
-							Log.d("DetailFragment", ex.getLocalizedMessage());
+							Log.d("DetailFragment", "" + ex);
 						}
 					}
 				}

@@ -10,6 +10,7 @@ import com.dropbox.core.DbxOAuth1AccessToken;
 import com.dropbox.core.DbxOAuth1Upgrader;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
@@ -25,8 +26,8 @@ public class DropboxClientFactory {
 
     /**
      * Builds one client and caches it until stopAuth. The token comes from the stored "dropbox"
-     * prefs, or else from a just-finished OAuth2 flow, which is then saved. Failing both, it comes
-     * from upgrading old v1 keys. With none of these it returns null and caches nothing.
+     * prefs, or else from a just-finished OAuth2 flow. Failing both, it comes from upgrading old
+     * v1 keys. A new token is saved. With none of these it returns null and caches nothing.
      */
     public static DbxClientV2 getClient(Activity activity) {
         if (sDbxClient == null) {
@@ -40,6 +41,9 @@ public class DropboxClientFactory {
                 }
                 else {
                     accessToken = convertFromV1Token(activity);
+                    if (accessToken != null) {
+                        prefs.edit().putString("access-token", accessToken).apply();
+                    }
                 }
             }
             if (accessToken != null) {
@@ -70,10 +74,11 @@ public class DropboxClientFactory {
 
     public static void stopAuth(Activity activity) {
         SharedPreferences prefs = activity.getSharedPreferences("dropbox", Context.MODE_PRIVATE);
-        // Writing null removes the key, so isLogged turns false. Clearing the cached client makes
-        // the next getClient read the prefs again.
+        // Writing null removes the key, so isLogged turns false. Clearing the cached client and the
+        // last flow's result makes the next getClient read the prefs again.
         prefs.edit().putString("access-token", null).apply();
         sDbxClient = null;
+        AuthActivity.result = null;
     }
 
     // Methods concerning upgrading via V1 token

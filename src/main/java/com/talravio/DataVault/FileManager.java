@@ -118,7 +118,7 @@ public class FileManager extends MyListActivity
 		
 		((Button)findViewById(R.id.ok_button)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-        		if (_mode.equals("backup"))
+        		if (_mode.equals("backup") || _mode.equals("export"))
         		{
 					//
 					// From Marshmallow on, the write permission has to be requested at runtime.
@@ -431,12 +431,14 @@ public class FileManager extends MyListActivity
 			case REQUEST_READ_STORAGE :
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// permission was granted
+					// permission was granted; browsing clears the name field, so the default name is kept
+					String name = _nameField.getText().toString();
 					if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 						browseTo(Environment.getExternalStorageDirectory());
 					} else {
 						browseTo(currentDirectory);
 					}
+					_nameField.setText(name);
 				} else {
 					// permission denied
 					Toast.makeText(this, "The app was not allowed to read your storage. Hence, it " +

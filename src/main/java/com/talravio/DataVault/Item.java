@@ -25,6 +25,7 @@ public class Item implements Parcelable {
 		out.writeInt(_mask);
 		out.writeLong(_modifiedTime);
 		out.writeLong(_createdTime);
+		out.writeString(_history);
 	}
 
 	public static final Parcelable.Creator<Item> CREATOR = new Parcelable.Creator<Item>() {
@@ -55,6 +56,7 @@ public class Item implements Parcelable {
 		_mask = in.readInt();
 		_modifiedTime = in.readLong();
 		_createdTime = in.readLong();
+		_history = in.readString();
 	}
 
 	ID _id;

@@ -65,8 +65,7 @@ public class MyActivity extends Activity {
 	public void hideKeyboard(EditText field) {
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.restartInput(field);
-		// This toggles rather than hides, so call it only while the soft keyboard is showing.
-		inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		inputManager.hideSoftInputFromWindow(field.getWindowToken(), 0);
 	}
 
 	@Override

@@ -369,10 +369,14 @@ public class PreferencesActivity extends MyActivity {
 					// Enabled only when RxFingerprint reports availability at the end of
 					// onCreate.
 					if (preference.isEnabled()) {
-						// TouchID is written before the fingerprint result arrives. It can
-						// therefore be set while TouchKey still holds an earlier value or
-						// none.
+						// TouchID is written before the fingerprint result arrives. Turning it
+						// off clears TouchKey, so while it is on TouchKey is either this
+						// password's key or empty, which the next sign-in fills.
 						DataController.getInstance().updateOption("TouchID", Boolean.parseBoolean(newValue.toString()) ? "1" : "0");
+						if (!Boolean.parseBoolean(newValue.toString())) {
+							DataController.getInstance().updateOption("TouchKey", "");
+							return true;
+						}
 						// The plaintext is 30 random characters, the first 3 password
 						// characters, 20 random characters, the rest of the password, and then
 						// 25 random characters. An 8-character password gives 83 characters:

@@ -158,7 +158,7 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 		button = (Button) findViewById(R.id.btn2);
 		button.setPaintFlags(button.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
 
-		if (DataController.getInstance().getOption("TouchID").equals("1") && RxFingerprint.isAvailable(this)) {
+		if (DataController.getInstance().getOption("TouchID").equals("1") && !DataController.getInstance().getOption("TouchKey").isEmpty() && RxFingerprint.isAvailable(this)) {
 			AlertDialog dialog = new AlertDialog.Builder(this).create();
 			dialog.setTitle (getResources().getString (R.string.sign_in));
 			dialog.setMessage ("\n" + getResources().getString (R.string.confirm) + "\n");
@@ -401,6 +401,11 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 		} /// onLogin
 
 		@Override
+		protected void onCancelled (Void result) {
+			onPostExecute (result);
+		}
+
+		@Override
 		protected void onPostExecute (Void result) {
 			closeDialog ();
 			if (error == null) onLogin ();
@@ -455,7 +460,7 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 	public void hideKeyboard (EditText e) {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService (Activity.INPUT_METHOD_SERVICE);
 		inputMethodManager.restartInput (e);
-		inputMethodManager.toggleSoftInput (InputMethodManager.SHOW_FORCED, 0);
+		inputMethodManager.hideSoftInputFromWindow (e.getWindowToken (), 0);
 	}
 
 	public void showKeyboard (EditText e) {

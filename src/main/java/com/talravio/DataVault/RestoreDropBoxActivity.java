@@ -85,6 +85,7 @@ public class RestoreDropBoxActivity extends MyListActivity {
                 if (DropboxClientFactory.isLogged(RestoreDropBoxActivity.this) == true) {
                     DropboxClientFactory.stopAuth(RestoreDropBoxActivity.this);
                     listContent.removeAllElements();
+                    ((ManageAdapter) getListAdapter()).notifyDataSetChanged();
                     _logoutButton.setText(getResources().getString(R.string.link_with_dropbox));
                     _logoutText.setText(getResources().getString(R.string.not_logged_dropbox));
                 } else {
@@ -143,18 +144,22 @@ public class RestoreDropBoxActivity extends MyListActivity {
                             showAlert(getResources().getString(R.string.not_logged_dropbox), false);
                             return;
                         }
-                        listContent.removeAllElements();
+                        final Vector<String> names = new Vector<String>();
                         try {
                             for (Metadata metadata : DropboxClientFactory.getClient(RestoreDropBoxActivity.this).files().listFolder("/DataVault").getEntries()) {
                                 if (metadata.getName().endsWith(".dvx")) {
-                                    listContent.add(metadata.getName());
+                                    names.add(metadata.getName());
                                 }
                             }
 
-                            Collections.sort(listContent, new ComparatorByName());
+                            Collections.sort(names, new ComparatorByName());
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The adapter's list changes only here, on the UI thread.
+                                    listContent.removeAllElements();
+                                    listContent.addAll(names);
+                                    ((ManageAdapter) getListAdapter()).notifyDataSetChanged();
                                     getListView().invalidateViews();
                                 }
                             });
@@ -250,6 +255,12 @@ public class RestoreDropBoxActivity extends MyListActivity {
                                                         new Thread(new Runnable() {
                                                             public void run() {
                                                                 try {
+                                                                    // A wrong password changes nothing: the vault is wiped only for a backup it opens.
+                                                                    if (!DataController.getInstance().parseXml(xml, pwd)) {
+                                                                        _dialog.dismiss();
+                                                                        showError(getResources().getString(R.string.password_mismatch));
+                                                                        return;
+                                                                    }
                                                                     DataController.getInstance().wipe();
                                                                     DataController.getInstance().loadDatabase();
                                                                     DataController.getInstance().parseXml(xml, pwd);

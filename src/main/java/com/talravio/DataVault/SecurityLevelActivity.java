@@ -194,6 +194,11 @@ public class SecurityLevelActivity extends MyActivity implements AdapterView.OnI
         }
 
         @Override
+        protected void onCancelled(final Void unused) {
+            onPostExecute(unused);
+        }
+
+        @Override
         protected void onPreExecute() {
             progressDialog.setMessage("Encrypting/decrypting data\nPlease wait...");
             progressDialog.show();

@@ -247,8 +247,16 @@ public class SettingsActivity extends MyListActivity {
 														// Wipe out the last sync date for an initial forced sync
 														DataController.getInstance().updateOption("LastSyncDate", "");
 													}
-													catch (Exception e) {
+													catch (final Exception e) {
 														currentString = "Error: " + e;
+														// The screen stays open to show the error.
+														mProgressDialog.dismiss();
+														runOnUiThread(new Runnable() {
+															public void run() {
+																showMessage("Error: " + e);
+															}
+														});
+														return;
 													}        
 													
 													mProgressDialog.dismiss();

@@ -397,6 +397,10 @@ public class SetupActivity extends MyActivity {
             progressDialog.show();
         }
         @Override
+        protected void onCancelled(Void result) {
+            onPostExecute(result);
+        }
+        @Override
         protected void onPostExecute(Void result) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -43,11 +43,12 @@ public class SyncOptionsActivity extends MyListActivity {
 	
     public static final int HELP_ID=101;
     private String _displayName;
+    private AlertDialog _errorDialog;
 
     /**
      * This acts only when DropboxAutoSync is "1" and the app is in the foreground. Work runs on a
-     * thread. The finally block always closes this screen with RESULT_OK and refresh=yes,
-     * including after errors.
+     * thread. The finally block always closes this screen with RESULT_OK and refresh=yes; after
+     * an error, once its message is dismissed.
      */
     public void checkDropbox() {
     	String sync=DataController.getInstance().getOption("DropboxAutoSync");
@@ -107,6 +108,13 @@ public class SyncOptionsActivity extends MyListActivity {
 								Intent i = new Intent();
 								i.putExtra("refresh", "yes");
 								setResult(Activity.RESULT_OK, i);
+								if (_errorDialog != null && _errorDialog.isShowing())
+									_errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+										public void onDismiss(DialogInterface dialog) {
+											SyncOptionsActivity.this.finish();
+										}
+									});
+								else
 								SyncOptionsActivity.this.finish();			          	      }
 			          	    });
 		        		}
@@ -230,7 +238,7 @@ public class SyncOptionsActivity extends MyListActivity {
         				  checkDropbox=false;
         				  DataController.getInstance().updateOption("DropboxAutoSync", "0");
         				  DropboxClientFactory.stopAuth(SyncOptionsActivity.this);
-        				  _displayName="";
+        				  _displayName=null;
         				  _mAdapter.notifyDataSetChanged();
         				  getListView().invalidate();
         			  }
@@ -293,7 +301,7 @@ public class SyncOptionsActivity extends MyListActivity {
 				if (DropboxClientFactory.getClient(SyncOptionsActivity.this)!=null) {					
 					runOnUiThread(new Runnable() {
 						public void run() {	
-							_displayName="";
+							_displayName=null;
 						}
 					});
 					new GetDropboxAccountTask(DropboxClientFactory.getClient(SyncOptionsActivity.this), new GetDropboxAccountTask.Callback() {
@@ -345,6 +353,7 @@ public class SyncOptionsActivity extends MyListActivity {
     					    }
     				    });
     					alertDialog.show();
+    					_errorDialog = alertDialog;
     	      }
     	    });
 	}

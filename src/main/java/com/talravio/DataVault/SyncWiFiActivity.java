@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -117,7 +118,7 @@ public class SyncWiFiActivity extends MyActivity {
 			     InputStream is = httpc.getInputStream();
  	     
 			     byte[] bytes = new byte[512];
-			     StringBuffer sb = new StringBuffer();
+			     ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			     
 			     //read the contents
 			     int readSize;
@@ -126,7 +127,7 @@ public class SyncWiFiActivity extends MyActivity {
 				 if(-1 == readSize) {
 				     break;
 				 }
-				 sb.append(new String(bytes, 0, readSize));
+				 sb.write(bytes, 0, readSize);
 			     } while(true);
 			     
 			     out.close();
@@ -144,6 +145,9 @@ public class SyncWiFiActivity extends MyActivity {
 				     refresh = false;
 				 }
 			     } 
+			 } else {
+			     msg = getResources().getString(R.string.incorrect_sync_service);
+			     refresh = false;
 			 }
 		     } catch (Exception e) {
 			 msg = getResources().getString(R.string.unable_to_connection);

@@ -91,7 +91,9 @@ public class TemplateActivity extends MyActivity {
 			defaultTemp.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
 					try {
-						if(defaultTemp.isChecked()) {
+						if(_templateID == null) {
+							defaultTemp.setChecked(false);
+						} else if(defaultTemp.isChecked()) {
 							DataController.getInstance().updateOption("DefaultTemplate", _templateID.toHexString());
 						} else {
 							DataController.getInstance().updateOption("DefaultTemplate", "");
@@ -210,7 +212,7 @@ public class TemplateActivity extends MyActivity {
 				}
 			}
 
-			if(i9 < 9) {
+			if(i9 < 9 && !_valueArray[i9].getText().toString().equals("")) {
 				addRow(i9+1, "");
 			}
 		}
@@ -234,6 +236,7 @@ public class TemplateActivity extends MyActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
+			setResult(RESULT_OK, new Intent().putExtra("refresh", _needRefresh ? "yes" : "no"));
 			finish();
 			break;
 		default:;

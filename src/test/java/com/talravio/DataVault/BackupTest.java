@@ -101,6 +101,10 @@ public class BackupTest extends AppTest {
 		host.dialog("OK");
 		open("restore_button", "b.dvx", "wrongpwd");
 		waitFor("The password does not match this backup.");
+		host.dialog("OK");
+		Files.write(new File(dir(), "u.dvx").toPath(), "<datavault>\n</datavault>".getBytes()); // no signature
+		open("restore_button", "u.dvx", PWD);
+		waitFor("The password does not match this backup.");
 		reload();
 		assertEquals(8, dc().getItemList().size());
 	}

@@ -96,10 +96,14 @@ public class BrowseTest extends AppTest {
 		host.tap("label");
 		host.type("value", "Gold card");
 		host.menu("Done");
+		host.tap("memo"); // a second save of the new item
+		host.type("value", "note");
+		host.menu("Done");
 		host.back();
 		reload();
 		assertEquals("Expiration Date", item("Gold card").getLabels()[2]);
 		assertEquals(23, item("Gold card").getIconID());
+		assertTrue(item("Gold card").getCreatedTime() > 0);
 		host.tap("Gold card");
 		host.tap("copyButton");
 		assertTrue(host.screen().contains("Create a copy of this item?"));

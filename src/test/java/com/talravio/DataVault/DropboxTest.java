@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import android.content.Intent;
+
+import com.dropbox.core.android.AuthActivity;
 import com.talravio.host.DropboxStandIn;
 
 import java.io.File;
@@ -85,6 +88,9 @@ public class DropboxTest extends AppTest {
 		// another device's backup: this vault and one more item
 		dc().getItemList().add(new Item(new ID("00112233-4455-6677-8899-aabbccddeeff"), "Safe",
 				DataController.UNFILED_TYPE.id, ten, ten, 1, "", 0, 0, 1, 1));
+		Item visa = dc().getItem(ItemEditTest.VISA); // renamed there since
+		visa.setHistory("renamed");
+		visa.setModifiedTime(visa.getModifiedTime() + 1);
 		put("DataVault/b.dvx", dc().toSyncXml());
 		put("DataVault/b.txt", "x");
 		reload();
@@ -95,6 +101,7 @@ public class DropboxTest extends AppTest {
 		assertTrue(host.top() instanceof MainTabletActivity);
 		reload();
 		assertEquals(9, dc().getItemList().size());
+		assertEquals("renamed", dc().getItem(ItemEditTest.VISA).getHistory());
 		assertTrue(host.screen().contains("Safe"));
 	}
 
@@ -108,6 +115,12 @@ public class DropboxTest extends AppTest {
 		answer(PWD, "OK");
 		restore("old.dvx");
 		assertTrue(host.screen().contains("Enter the password of the backup:"));
+		answer("wrong", "Ok");
+		assertTrue(host.screen().contains("The password does not match this backup."));
+		host.dialog("OK");
+		assertEquals(8, dc().getItemList().size());
+		host.tap("old.dvx");
+		host.waitIdle();
 		answer(PWD, "Ok");
 		host.dialog("OK");
 		reload();
@@ -148,7 +161,8 @@ public class DropboxTest extends AppTest {
 
 	@Test
 	public void unlinkedScreensSaySo() throws Exception {
-		host.step("dropbox-token tok");
+		AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "tok")
+				.putExtra("UID", "1"); // the sign-in as the SDK ends it
 		host.menu("Backup");
 		host.tap("Back up to Dropbox");
 		host.waitIdle();

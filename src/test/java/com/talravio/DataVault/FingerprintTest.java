@@ -41,6 +41,9 @@ public class FingerprintTest extends AppTest {
 		assertTrue(host.screen().contains(ASK));
 		host.finger("good");
 		assertTrue(host.top() instanceof MainTabletActivity);
+		touchIdOnAndLock(); // the switch turned off again
+		assertEquals("0", dc().getOption("TouchID"));
+		assertEquals("", dc().getOption("TouchKey"));
 	}
 
 	@Test

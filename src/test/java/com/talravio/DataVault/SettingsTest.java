@@ -87,6 +87,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void changePassword() throws Exception {
+		dc().toSyncXml(); // a sync before the change
 		host.menu("Change password");
 		host.type("pwd1", "newpass99");
 		host.type("pwd2", "newpass99");
@@ -98,6 +99,7 @@ public class SettingsTest extends AppTest {
 		answer(PWD);
 		host.waitIdle();
 		assertTrue(host.top() instanceof MainTabletActivity);
+		assertTrue(dc().parseXml(dc().toSyncXml(), "newpass99")); // the next sync is signed with the new password
 		host.away(60);
 		signIn(PWD);
 		assertTrue(host.screen().contains("Incorrect password"));

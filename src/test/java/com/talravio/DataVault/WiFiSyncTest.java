@@ -3,7 +3,10 @@ package com.talravio.DataVault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -61,5 +64,15 @@ public class WiFiSyncTest extends AppTest {
 		host.tap("sync_button");
 		host.waitIdle();
 		assertTrue(host.screen().contains("Unable to connect."));
+		host.dialog("OK");
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
+		failing.start();
+		host.row(1);
+		host.type("port", "" + failing.getAddress().getPort());
+		host.tap("sync_button");
+		host.waitIdle();
+		failing.stop(0);
+		assertTrue(host.screen().contains("The sync service did not answer correctly."));
 	}
 }
