@@ -167,6 +167,8 @@ public class RestoreDropBoxActivity extends MyListActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    listContent.removeAllElements();
+                                    ((ManageAdapter) getListAdapter()).notifyDataSetChanged();
                                     showMessage("DropBox Error:" + e);
                                 }
                             });
