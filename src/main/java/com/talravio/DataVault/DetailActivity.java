@@ -86,7 +86,6 @@ public class DetailActivity extends MyActivity {
 	private ActionItem emailAction = new ActionItem();
 
 	private QuickAction _quickAction;
- 	private boolean isUnMaskedByUser;
 
  	void addRow(final int index, final String hint)
      {
@@ -409,11 +408,9 @@ public class DetailActivity extends MyActivity {
 		 			if(_id<0 || _id>10) return;
 		 			if(!isMasked(_id)) return;
 		 			if(!_valueArray[_id].getText().toString().equals("* * * * * * *")) {
-		 				isUnMaskedByUser = false;
 		 				_valueArray[_id].setText("* * * * * * *");
 		 				unmaskAction.setTitle(getResources().getString(R.string.unmask_title));
 		 			} else {
-		 				isUnMaskedByUser = true;
 		 				_valueArray[_id].setText(_values[_id]);
 		 				unmaskAction.setTitle(getResources().getString(R.string.mask_title));
 		 			}

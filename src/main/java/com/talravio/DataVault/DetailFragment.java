@@ -62,7 +62,6 @@ public class DetailFragment  extends Fragment {
 	private TableLayout _table;
     private TextView _memoField;
     private TextView _modifiedTimeField;
-    private boolean isUnMaskedByUser;
     private TextView _itemNameField;
     private TextView _typeField;
     private TextView _categoryField;
@@ -175,12 +174,10 @@ public class DetailFragment  extends Fragment {
 				
 				if (_id>=0 && _id<=10 && isMasked(_id)){
 					if (!_valueArray[_id].getText().toString().equals("* * * * * * *")){
-						isUnMaskedByUser=false;
 						_valueArray[_id].setText("* * * * * * *");
 						unmaskAction.setTitle(getResources().getString(R.string.unmask_title));
 
 					}else{
-						isUnMaskedByUser=true;
 						_valueArray[_id].setText(_values[_id]);
 						unmaskAction.setTitle(getResources().getString(R.string.mask_title));
 					}
