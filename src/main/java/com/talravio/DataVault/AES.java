@@ -21,7 +21,7 @@ public class AES
 	private Cipher _ecipher;
 	private Cipher _dcipher;
 	
-	public AES(String password, byte[]skey, byte[]salt) throws Exception
+	public AES(String password, byte[]skey, byte[]iv) throws Exception
 	{
 		Key key = null;
 		
@@ -30,10 +30,10 @@ public class AES
 			SecretKeySpec secret = new SecretKeySpec(skey, "AES/CBC/PKCS5Padding");
 			
 			_dcipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			_dcipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(salt));
+			_dcipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(iv));
 
 	        _ecipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			_ecipher.init(Cipher.ENCRYPT_MODE, secret, new IvParameterSpec(salt));
+			_ecipher.init(Cipher.ENCRYPT_MODE, secret, new IvParameterSpec(iv));
 		} else
 		{
 			password = get16LengthPassword(password);
@@ -47,19 +47,15 @@ public class AES
 		}
 	}
 
-	public static String decode(String str, String password, byte[]key, byte salt[]) throws Exception{
+	public static String decode(String str, String password, byte[]key, byte iv[]) throws Exception{
 
-		byte[] decodedBytes = null;
-		String normalBytes = "";
-	
-		decodedBytes = Base64.decode(str);
-		decodedBytes = decrypt(decodedBytes, password, key, salt);
-	    normalBytes = new String(decodedBytes);
+		byte[] decodedBytes = Base64.decode(str);
+		decodedBytes = decrypt(decodedBytes, password, key, iv);
 	 
-	    return normalBytes;
+	    return new String(decodedBytes);
 	  }
 	
-	public static byte[] decrypt(byte[] bytes, String password, byte[]skey, byte salt[]) throws Exception
+	public static byte[] decrypt(byte[] bytes, String password, byte[]skey, byte iv[]) throws Exception
 	{
 		Key key = null;
 		Cipher cipher = null;
@@ -73,7 +69,7 @@ public class AES
 			SecretKeySpec secret = new SecretKeySpec(skey, "AES/CBC/PKCS5Padding");
 			
 			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(salt));
+			cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(iv));
 		} else
 		{
 			password = get16LengthPassword(password);
@@ -86,18 +82,16 @@ public class AES
 	    return cipher.doFinal(bytes);
 	}
 	
-	public static String encode(String str, String password, byte[]key, byte salt[]) throws Exception{
+	public static String encode(String str, String password, byte[]key, byte iv[]) throws Exception{
 	 
-	    String encodedBytes = "";
 	    byte[] normalBytes = str.getBytes();
 	    
-	    normalBytes = encrypt(normalBytes, password, key, salt);
-	    encodedBytes = new String(Base64.encode(normalBytes));
+	    normalBytes = encrypt(normalBytes, password, key, iv);
 	 
-	    return encodedBytes;
+	    return new String(Base64.encode(normalBytes));
 	  }
 	
-	public static byte[] encrypt(byte[] bytes, String password, byte[]skey, byte salt[]) throws Exception
+	public static byte[] encrypt(byte[] bytes, String password, byte[]skey, byte iv[]) throws Exception
 	{
 		Key key = null;
 		Cipher cipher = null;
@@ -111,7 +105,7 @@ public class AES
 			SecretKeySpec secret = new SecretKeySpec(skey, "AES/CBC/PKCS5Padding");
 			
 			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, secret, new IvParameterSpec(salt));
+			cipher.init(Cipher.ENCRYPT_MODE, secret, new IvParameterSpec(iv));
 		} else
 		{
 			password = get16LengthPassword(password);
@@ -130,21 +124,16 @@ public class AES
 		byte[] normalBytes = str.getBytes();
 	    normalBytes = encrypt(normalBytes);
 	 
-		String encodedBytes = new String(Base64.encode(normalBytes));
-	    return encodedBytes;
+		return new String(Base64.encode(normalBytes));
 	  }
 
 	String decode(String str) throws Exception {
 
-		byte[] decodedBytes = null;
-		String normalBytes = "";
-	
-		byte[] bb = Base64.decode(str);
+		byte[] encryptedBytes = Base64.decode(str);
 		
-		decodedBytes = decrypt(bb);
-	    normalBytes = new String(decodedBytes);
+		byte[] decodedBytes = decrypt(encryptedBytes);
 	 
-	    return normalBytes;
+	    return new String(decodedBytes);
 	  }
 	
 	public static byte[] getKey(String passwordIn, byte salt[], int iterationCount)
@@ -173,9 +162,9 @@ public class AES
 
 		if(password.length()<16)
 		  {
-			String Filler = new String("FEDCBA9876543210".getBytes());
+			String filler = new String("FEDCBA9876543210".getBytes());
 		    
-		  password =  password + Filler.substring(0, (16 - password.length()));
+		  password =  password + filler.substring(0, (16 - password.length()));
 		  }
 		
 		return password;

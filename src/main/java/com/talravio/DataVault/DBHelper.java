@@ -297,10 +297,10 @@ public class DBHelper extends SQLiteOpenHelper {
      * One instance serves every encrypted column, so it must be set before the first read or write
      * that touches one.
      */
-    void init(String sPassword, byte[] sSalt, byte[] sBaseIV) throws Exception {
+    void init(String password, byte[] key, byte[] iv) throws Exception {
         if (_aes != null)
             _aes = null;
-        _aes = new AES(sPassword, sSalt, sBaseIV);
+        _aes = new AES(password, key, iv);
     }
 
     @Override

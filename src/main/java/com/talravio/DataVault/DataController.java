@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class DataController {
     private static DataController _instance = null;
     public static final String PWD_KEY = "Talravio DataVault Exchange";
@@ -94,9 +96,9 @@ public class DataController {
         return _instance;
     } 
     
-    public static void setInstance(DataController result)
+    public static void setInstance(DataController instance)
     {
-        _instance = result;
+        _instance = instance;
     }
     
     private String xmlEncode (String s) throws Exception { 
@@ -430,13 +432,13 @@ public class DataController {
     void parseItems(String xml, String pwd) throws Exception {
         XReader p = new XReader (new InputStreamReader (new ByteArrayInputStream (xml.getBytes ())));
         p.nextTag ();
-        p.require (2, "dvx");
+        p.require (XmlPullParser.START_TAG, "dvx");
         p.nextTag ();
         ArrayList<Item> items =  new ArrayList<Item>();
         while (p.getName ().equals ("item")) {
             items.add(parseItem(p, pwd, null, null, UNFILED_TYPE.id));
         }
-        p.require (3, "dvx");
+        p.require (XmlPullParser.END_TAG, "dvx");
         for (int i=0; i < items.size(); i++) {
             mergeItem(items.get(i));
         }
@@ -452,15 +454,15 @@ public class DataController {
         }
     }
 
-    private Item parseItem(XReader p, String pwd, byte[] salt, byte[] iv, ID categoryUID) throws Exception {
+    private Item parseItem(XReader p, String pwd, byte[] key, byte[] iv, ID categoryUID) throws Exception {
         String name, value, itemName, notesText, history;
         String[] labels, values;
         short iconIdNumber;
         ID itemID;
         int mask;
         long deleteTime, modifiedTime, createdTime;
-        p.require (2, "item");
-        itemName = getDVXDecoded(p.getAttributeValue ("name"), pwd, salt, iv);
+        p.require (XmlPullParser.START_TAG, "item");
+        itemName = getDVXDecoded(p.getAttributeValue ("name"), pwd, key, iv);
         iconIdNumber = Short.parseShort(p.getAttributeValue ("icon"));                
         itemID = new ID (p.getAttributeValue ("id"));
         deleteTime = Long.parseLong(p.getAttributeValue ("deleteTime"));
@@ -471,9 +473,9 @@ public class DataController {
         p.nextTag ();
         if (p.getName().equals("history"))
         {
-            p.require(2, "history");
+            p.require(XmlPullParser.START_TAG, "history");
             history = p.nextText();
-            p.require(3, "history");
+            p.require(XmlPullParser.END_TAG, "history");
             p.nextTag ();
         }
         
@@ -484,13 +486,13 @@ public class DataController {
         int counter = 0;
     
         while (p.getName().equals("field") && counter < 10) {
-            p.require (2, "field");
+            p.require (XmlPullParser.START_TAG, "field");
             name = p.getAttributeValue ("name");
             
             if (name == null || name.equals("")) {
                 labels[counter] = "";
             } else {
-                labels[counter] = getDVXDecoded(name, pwd, salt, iv);
+                labels[counter] = getDVXDecoded(name, pwd, key, iv);
             }
             boolean isMasked = p.getAttributeValue ("mask").equals("1");
             if (isMasked) {
@@ -499,29 +501,29 @@ public class DataController {
                 mask &= ~(1 << counter);
             }
             value = p.nextText ();
-            values[counter] = getDVXDecoded(value, pwd, salt, iv);
-            p.require (3, "field");
+            values[counter] = getDVXDecoded(value, pwd, key, iv);
+            p.require (XmlPullParser.END_TAG, "field");
             p.nextTag ();
             counter++;
         }
         
         notesText = "";
         if (p.getName ().equals ("notes")) {                    
-            p.require (2, "notes");
-            notesText = getDVXDecoded(p.nextText (), pwd, salt, iv);
-            p.require (3, "notes");
+            p.require (XmlPullParser.START_TAG, "notes");
+            notesText = getDVXDecoded(p.nextText (), pwd, key, iv);
+            p.require (XmlPullParser.END_TAG, "notes");
             p.nextTag ();
         }
         
         if (p.getName().equals("history"))
         {
-            p.require(2, "history");
+            p.require(XmlPullParser.START_TAG, "history");
             history = p.nextText();
-            p.require(3, "history");
+            p.require(XmlPullParser.END_TAG, "history");
             p.nextTag ();
         }
         
-        p.require (3, "item");
+        p.require (XmlPullParser.END_TAG, "item");
 
         p.nextTag ();
         return new Item(itemID, itemName, categoryUID, values, labels, iconIdNumber, notesText, deleteTime, mask, 
@@ -530,16 +532,15 @@ public class DataController {
     
     boolean parseXml(String xml, String pwd) throws Exception {
         Log.d("DataVault", "Started xml parsing....");
-        String name, value; 
         ID id, categoryUID;
         long deleteTime, modifiedTime, createdTime;
-        byte[] salt = null; 
+        byte[] key = null; 
         byte[] iv = null;
 
         ByteArrayInputStream bis = new ByteArrayInputStream (xml.getBytes ());
         XReader p = new XReader (new InputStreamReader (bis));
         p.nextTag ();
-        p.require (2, "datavault");
+        p.require (XmlPullParser.START_TAG, "datavault");
         
         if (xml.startsWith("<datavault signature=")) {
             StringBuffer check = new StringBuffer();
@@ -555,8 +556,8 @@ public class DataController {
             System.arraycopy("Talravio".getBytes("UTF-8"), 0, passwordSalt, 0, "Talravio".getBytes("UTF-8").length);
             System.arraycopy(iv, 0, passwordSalt, "Talravio".getBytes("UTF-8").length, iv.length);
             System.arraycopy("DataVault".getBytes("UTF-8"), 0, passwordSalt, "Talravio".getBytes("UTF-8").length + iv.length, "DataVault".getBytes("UTF-8").length);
-            salt = AES.getKey(pwd, passwordSalt, 20000);
-            if (!signature2.equals(AES.encode(pwd.length() > 3 ? pwd.substring(0, 3) : pwd, pwd, salt, iv)))
+            key = AES.getKey(pwd, passwordSalt, AES.SYNC_ITERATION_COUNT);
+            if (!signature2.equals(AES.encode(pwd.length() > 3 ? pwd.substring(0, 3) : pwd, pwd, key, iv)))
             {
                 return false;
             }
@@ -572,60 +573,58 @@ public class DataController {
         p.nextTag ();
         if (p.getName().equals("history"))
         {
-            p.require(2, "history");
+            p.require(XmlPullParser.START_TAG, "history");
             p.nextText();
-            p.require(3, "history");
+            p.require(XmlPullParser.END_TAG, "history");
             p.nextTag ();
         }
         
         while (p.getName().equals("category")) {
-            String[] values;
             String categoryName;
-            short iconIdNumber;
             
             
-            p.require (2, "category");
-            categoryName = getDVXDecoded(p.getAttributeValue("name"), pwd, salt, iv);
+            p.require (XmlPullParser.START_TAG, "category");
+            categoryName = getDVXDecoded(p.getAttributeValue("name"), pwd, key, iv);
             id = new ID(p.getAttributeValue("id"));
             deleteTime = Long.parseLong(p.getAttributeValue("deleteTime"));
             modifiedTime = p.getAttributeValue("modifiedTime") == null ? 0 : Long.parseLong(p.getAttributeValue("modifiedTime"));
             createdTime = p.getAttributeValue("createdTime") == null ? 0 : Long.parseLong(p.getAttributeValue("createdTime"));
             
             p.nextTag ();
-            p.require(2, "history");
+            p.require(XmlPullParser.START_TAG, "history");
             String history = p.nextText();
-            p.require(3, "history");
+            p.require(XmlPullParser.END_TAG, "history");
             
             categories.add(new Category(categoryName, id, null, deleteTime, history, modifiedTime, createdTime));
             p.nextTag ();
             
             while (p.getName().equals("type"))
             {
-                p.require(2, "type");
-                categoryName = getDVXDecoded(p.getAttributeValue("name"), pwd, salt, iv);
+                p.require(XmlPullParser.START_TAG, "type");
+                categoryName = getDVXDecoded(p.getAttributeValue("name"), pwd, key, iv);
                 categoryUID = new ID(p.getAttributeValue("id"));
                 deleteTime = Long.parseLong(p.getAttributeValue("deleteTime"));
                 modifiedTime = p.getAttributeValue("modifiedTime") == null ? 0 : Long.parseLong(p.getAttributeValue("modifiedTime"));
                 createdTime = p.getAttributeValue("createdTime") == null ? 0 : Long.parseLong(p.getAttributeValue("createdTime"));
                 
                 p.nextTag ();
-                p.require(2, "history");
+                p.require(XmlPullParser.START_TAG, "history");
                 history = p.nextText();
-                p.require(3, "history");
+                p.require(XmlPullParser.END_TAG, "history");
                 
                 categories.add(new Category(categoryName, categoryUID, id, deleteTime, history, modifiedTime, createdTime));
                 p.nextTag ();
             
                 while (p.getName ().equals ("item")) {
-                    items.add(parseItem(p, pwd, salt, iv, categoryUID));
+                    items.add(parseItem(p, pwd, key, iv, categoryUID));
                 }
                 
-                p.require(3, "type");
+                p.require(XmlPullParser.END_TAG, "type");
         
                 p.nextTag ();
             }
             
-            p.require(3, "category");
+            p.require(XmlPullParser.END_TAG, "category");
             
             p.nextTag ();
         } //End of category parsing.
@@ -635,7 +634,7 @@ public class DataController {
             String tmplName;
             short iconIdNumber;
             
-            p.require (2, "template");
+            p.require (XmlPullParser.START_TAG, "template");
             tmplName = new String(p.getAttributeValue ("name").getBytes(), "UTF-8");
             iconIdNumber = Short.parseShort(p.getAttributeValue ("icon"));                
             id = new ID (p.getAttributeValue ("id"));
@@ -647,9 +646,9 @@ public class DataController {
             String tmplHistory = "";
             if (p.getName().equals("history"))
             {
-                p.require(2, "history");
+                p.require(XmlPullParser.START_TAG, "history");
                 tmplHistory = p.nextText();
-                p.require(3, "history");
+                p.require(XmlPullParser.END_TAG, "history");
                 p.nextTag ();
             }
                 
@@ -657,42 +656,42 @@ public class DataController {
 
             int counter = 0;
             while (p.getName().equals("field") && counter < 10) {
-                p.require (2, "field");
+                p.require (XmlPullParser.START_TAG, "field");
                 values[counter] = new String(p.nextText ().getBytes(), "UTF-8");
-                p.require (3, "field");
+                p.require (XmlPullParser.END_TAG, "field");
                 p.nextTag ();
                 counter++;
             }
             //Skip up to two extra fields.
             if (p.getName().equals("field"))
             {
-                p.require(2, "field");
+                p.require(XmlPullParser.START_TAG, "field");
                 p.nextText();
-                p.require(3, "field");
+                p.require(XmlPullParser.END_TAG, "field");
                 p.nextTag();
                 if (p.getName().equals("field"))
                 {
-                    p.require(2, "field");
+                    p.require(XmlPullParser.START_TAG, "field");
                     p.nextText();
-                    p.require(3, "field");
+                    p.require(XmlPullParser.END_TAG, "field");
                     p.nextTag();
                 }
             }
             if (p.getName().equals("history"))
             {
-                p.require(2, "history");
+                p.require(XmlPullParser.START_TAG, "history");
                 tmplHistory = p.nextText();
-                p.require(3, "history");
+                p.require(XmlPullParser.END_TAG, "history");
                 p.nextTag ();
             }
                 
-            p.require (3, "template");
+            p.require (XmlPullParser.END_TAG, "template");
             
             p.nextTag ();
             templates.add(new Template(id, tmplName, values, iconIdNumber, deleteTime, tmplHistory, modifiedTime, createdTime));
         } //End of template parsing.
         
-        p.require (3, "datavault");
+        p.require (XmlPullParser.END_TAG, "datavault");
         
         Log.d("DataVault", "Resolving conflicts....");
         for (int i=0; i < categories.size(); i++) {
@@ -867,8 +866,7 @@ public class DataController {
 
     String getSignature() throws Exception {
         if (getOption("LogMode").equals("1")) {
-            byte[] salt = getSyncKey();
-            String signature2 = AES.encode(_pwd.length() > 3 ? _pwd.substring(0, 3) : _pwd, _pwd, salt, _iv);
+            String signature2 = AES.encode(_pwd.length() > 3 ? _pwd.substring(0, 3) : _pwd, _pwd, getSyncKey(), _iv);
             StringBuffer buffer = new StringBuffer();
             buffer.append("<datavault").append(" signature2=\"").append(signature2).append("\" iv=\"").append(Base64.encode(_iv)).append("\">");
             return buffer.toString();
@@ -885,7 +883,7 @@ public class DataController {
             System.arraycopy("Talravio".getBytes("UTF-8"), 0, passwordSalt, 0, "Talravio".getBytes("UTF-8").length);
             System.arraycopy(_iv, 0, passwordSalt, "Talravio".getBytes("UTF-8").length, _iv.length);
             System.arraycopy("DataVault".getBytes("UTF-8"), 0, passwordSalt, "Talravio".getBytes("UTF-8").length + _iv.length, "DataVault".getBytes("UTF-8").length);
-            _syncKey = AES.getKey(_pwd, passwordSalt, 20000);
+            _syncKey = AES.getKey(_pwd, passwordSalt, AES.SYNC_ITERATION_COUNT);
         }
         return _syncKey;
     }

@@ -49,29 +49,29 @@ public class StrengthBar extends ProgressBar {
      */
     void changeStatusBarStatus (String newText)
     {
-        int c=newText.length();
+        int length=newText.length();
         boolean isUpperCase = Utils.hasUpperCase(newText);
         boolean isLowerCase = Utils.hasLowerCase(newText);
         boolean isDigit = Utils.hasDigit(newText);
         boolean isPunctuation = Utils.hasPunctuation(newText);
 
-    	if (c>12 && isUpperCase && isLowerCase && isDigit && isPunctuation)
+    	if (length>12 && isUpperCase && isLowerCase && isDigit && isPunctuation)
     	{
-			this.setSecondaryProgress(c * 100 / 16);
+			this.setSecondaryProgress(length * 100 / 16);
 			this.setProgress(0);
 			this.setText(getResources().getString(R.string.strong_strength));
     	}
     	else
-    		if (c>7 && isUpperCase && isLowerCase && isDigit)
+    		if (length>7 && isUpperCase && isLowerCase && isDigit)
     	{
-			this.setSecondaryProgress(c * 100 / 16);
+			this.setSecondaryProgress(length * 100 / 16);
 			this.setProgress(0);
 			this.setText(getResources().getString(R.string.good_strength));
     	}
     	else
     	{
     		this.setSecondaryProgress(0);
-    		this.setProgress(c * 100 / 16);
+    		this.setProgress(length * 100 / 16);
 			this.setText(getResources().getString(R.string.weak_strength));
     	}
 			    	

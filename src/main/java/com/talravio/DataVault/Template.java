@@ -69,7 +69,7 @@ public final class Template  implements Parcelable {
 
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(id.toHexString());
-        dest.writeString(name.toString());
+        dest.writeString(name);
 	dest.writeInt(iconId);
 	dest.writeLong(deleteTime);
 

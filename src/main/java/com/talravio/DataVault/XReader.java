@@ -7,7 +7,7 @@ import org.xmlpull.v1.XmlPullParser;
 import android.util.Xml;
 
 /**
- * Pull reader over Android's XmlPullParser. Event types: 2 is a start tag, 3 an end tag.
+ * Pull reader over Android's XmlPullParser.
  */
 public class XReader
 {
