@@ -63,12 +63,12 @@ public class DataVaultApp extends MultiDexApplication {
         _idleTimeoutThread.setAction(isMinimize);
     }
 
-    public void setLockTime(int i) {
-        _lockTime = i;
+    public void setLockTime(int lockTime) {
+        _lockTime = lockTime;
     }
 
-    public void setPauseTime(long i) {
-        _pauseTime = i;
+    public void setPauseTime(long pauseTime) {
+        _pauseTime = pauseTime;
     }
 
     /**

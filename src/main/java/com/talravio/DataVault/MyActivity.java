@@ -33,13 +33,13 @@ public class MyActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		long time=((DataVaultApp) getApplication()).getPauseTime();
-		long timeout=((DataVaultApp) getApplication()).getLockTime();
+		long pauseTime=((DataVaultApp) getApplication()).getPauseTime();
+		long lockTime=((DataVaultApp) getApplication()).getLockTime();
 		long curtime=System.currentTimeMillis();
 		// With LockTime 30000, a resume 31 s after the pause gives 31000 > 30000 and locks. A
 		// pause time of 0 never locks.
-		boolean isTimeout=curtime-time>timeout;
-		if (time!=0 && isTimeout & !((DataVaultApp) getApplication()).isDisabledTimeout()) {
+		boolean isTimeout=curtime-pauseTime>lockTime;
+		if (pauseTime!=0 && isTimeout & !((DataVaultApp) getApplication()).isDisabledTimeout()) {
 			((DataVaultApp)getApplication()).disableTimeout();
 			startActivity(new Intent(this,PwdActivity.class));
 		}

@@ -43,7 +43,7 @@ public class MyListActivity extends ListActivity
 		if (DataController.getInstance() != null)
 		{
 			String allowscreencaptures = DataController.getInstance().getOption("ScreenCapture");
-			if ( Build.VERSION.SDK_INT >= 11 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 				if ( allowscreencaptures != null && allowscreencaptures.equals("1") )
 					getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -57,7 +57,7 @@ public class MyListActivity extends ListActivity
 		ActionBar actionBar = getActionBar();
 		// The black action bar background is applied only on API 24 and later, and only when the
 		// activity has an action bar.
-		if ( Build.VERSION.SDK_INT >= 24 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
 		{
 			if ( actionBar != null )
 			{

@@ -244,17 +244,17 @@ public class PreferencesActivity extends MyActivity {
 
 			// These seven labels replace only the entries. They must match the existing entry
 			// values in count and order.
-			String[] list2 = new String[7];
-			list2[0] = "5 " + getResources().getString(R.string.sec_option);
-			list2[1] = "10 " + getResources().getString(R.string.sec_option);
-			list2[2] = "30 " + getResources().getString(R.string.sec_option);
-			list2[3] = "1 " + getResources().getString(R.string.min_option);
-			list2[4] = "2 " + getResources().getString(R.string.min_option);
-			list2[5] = "5 " + getResources().getString(R.string.min_option);
-			list2[6] = "10 " + getResources().getString(R.string.min_option);
+			String[] myLockTime = new String[7];
+			myLockTime[0] = "5 " + getResources().getString(R.string.sec_option);
+			myLockTime[1] = "10 " + getResources().getString(R.string.sec_option);
+			myLockTime[2] = "30 " + getResources().getString(R.string.sec_option);
+			myLockTime[3] = "1 " + getResources().getString(R.string.min_option);
+			myLockTime[4] = "2 " + getResources().getString(R.string.min_option);
+			myLockTime[5] = "5 " + getResources().getString(R.string.min_option);
+			myLockTime[6] = "10 " + getResources().getString(R.string.min_option);
 
 			lp = (ListPreference) findPreference("lockKey");
-			lp.setEntries(list2);
+			lp.setEntries(myLockTime);
 			lp.setValue(DataController.getInstance().getOption("LockTime"));
 			lp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override

@@ -59,7 +59,7 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 			return;
 		}
 
-		if (Build.VERSION.SDK_INT>=11 && DataController.getInstance().getOption("ScreenCapture").equals("1")) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && DataController.getInstance().getOption("ScreenCapture").equals("1")) {
 			getWindow().setFlags (LayoutParams.FLAG_SECURE, LayoutParams.FLAG_SECURE);
 		}
 
@@ -145,8 +145,8 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 		if (digitKeyboard!=null && digitKeyboard.equals ("1")) _isDigitKeyboard = true;
 		else _isDigitKeyboard = false;
 
-		String temp = DataController.getInstance().getOption ("MaskPwd");
-		if (temp != null) _isMasked = (temp.equals("1")) ? true : false;
+		String maskPwd = DataController.getInstance().getOption ("MaskPwd");
+		if (maskPwd != null) _isMasked = (maskPwd.equals("1")) ? true : false;
 		else _isMasked = true;
 		maskAction ();
 		_pwdField1.requestFocus ();
@@ -204,13 +204,13 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 				final String value = result.getDecrypted();
 
 				// the stored password is embedded between random padding
-				String string = value.substring(30,33) + value.substring(53,value.length() - 25);
+				String password = value.substring(30,33) + value.substring(53,value.length() - 25);
 				if( value != null )
 				{
 
 					dialog.cancel();
 
-                    _pwdField1.setText(string);
+                    _pwdField1.setText(password);
 
 					hideKeyboard(_pwdField1);
 					try {
@@ -366,9 +366,9 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 					if (keyString.isEmpty()) throw new Exception ("Password hash not found!");
 
 					try {
-						String string = AES.decode(keyString, _pwdField1.getText ().toString (), _key, ivbytes);
-						if  (string.startsWith(_pwdField1.getText ().toString ().substring (0,1)) &&
-								string.endsWith(_pwdField1.getText ().toString ().substring (_pwdField1.getText ().toString ().length () - 1))) {
+						String check = AES.decode(keyString, _pwdField1.getText ().toString (), _key, ivbytes);
+						if  (check.startsWith(_pwdField1.getText ().toString ().substring (0,1)) &&
+								check.endsWith(_pwdField1.getText ().toString ().substring (_pwdField1.getText ().toString ().length () - 1))) {
 							DataController.getInstance ().setPwd (_pwdField1.getText().toString(), _key, ivbytes);
 							correctLogin ();
 						}
@@ -429,8 +429,8 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 		_pwdField1.setText ("");
 
 		int maxAttemptsAllowed = 10;
-		String string = DataController.getInstance().getOption ("MaxAtt");
-		if (string!=null && !string.trim().equals("")) maxAttemptsAllowed = Integer.parseInt (string);
+		String maxAttemptsString = DataController.getInstance().getOption ("MaxAtt");
+		if (maxAttemptsString!=null && !maxAttemptsString.trim().equals("")) maxAttemptsAllowed = Integer.parseInt (maxAttemptsString);
 		++attempt;
 
 		if (attempt < maxAttemptsAllowed) {

@@ -14,21 +14,21 @@ implements Consumer
    private final Object dialog;
    private final Object target;
    
-   private void invoke(java.lang.Object value) throws java.lang.Exception
+   private void invoke(Object value) throws Exception
    {
       PwdActivity activity = (PwdActivity)this.target;
       AlertDialog alertDialog = (AlertDialog)this.dialog;
-      activity.onDecryptionError((AlertDialog)alertDialog, (Throwable)value);
+      activity.onDecryptionError(alertDialog, (Throwable)value);
    }
    
-   public PwdActivityDialogErrorConsumer(java.lang.Object target, java.lang.Object dialog)
+   public PwdActivityDialogErrorConsumer(Object target, Object dialog)
    {
       this.target = target;
       this.dialog = dialog;
    }
    
    @Override
-   public final void accept(java.lang.Object value) throws java.lang.Exception
+   public final void accept(Object value) throws Exception
    {
       this.invoke(value);
    }

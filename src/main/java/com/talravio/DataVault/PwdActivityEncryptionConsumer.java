@@ -13,19 +13,19 @@ implements Consumer
 {
    private final Object target;
    
-   private void invoke(java.lang.Object value) throws java.lang.Exception
+   private void invoke(Object value) throws Exception
    {
       PwdActivity activity = (PwdActivity)this.target;
       activity.onEncryptionResult((FingerprintEncryptionResult)value);
    }
    
-   public PwdActivityEncryptionConsumer(java.lang.Object target)
+   public PwdActivityEncryptionConsumer(Object target)
    {
       this.target = target;
    }
    
    @Override
-   public final void accept(java.lang.Object value) throws java.lang.Exception
+   public final void accept(Object value) throws Exception
    {
       this.invoke(value);
    }

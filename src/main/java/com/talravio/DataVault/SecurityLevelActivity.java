@@ -60,8 +60,8 @@ public class SecurityLevelActivity extends MyActivity implements AdapterView.OnI
             _securityField.setSelection(0);
         }
 
-        Button cancelButton = (Button) findViewById(R.id.ok_button);
-        cancelButton.setOnClickListener(new Button.OnClickListener() {
+        Button okButton = (Button) findViewById(R.id.ok_button);
+        okButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View arg0) {
                 if (_securityField.getSelectedItemPosition() == 0) {
                     final String pwd = DataController.getInstance().getPwd();
@@ -92,8 +92,8 @@ public class SecurityLevelActivity extends MyActivity implements AdapterView.OnI
         });
 
         // Make the cancel button cancel this activity.
-        Button okButton = (Button) findViewById(R.id.cancel_button);
-        okButton.setOnClickListener(new Button.OnClickListener() {
+        Button cancelButton = (Button) findViewById(R.id.cancel_button);
+        cancelButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View arg0) {
                 Intent returnIntent = new Intent();
                 setResult(RESULT_CANCELED, returnIntent);

@@ -11,19 +11,19 @@ implements Consumer
 {
    private final Object target;
    
-   private void invoke(java.lang.Object value) throws java.lang.Exception
+   private void invoke(Object value) throws Exception
    {
       PreferencesActivity.SecuritySettingsFragment.FingerprintEncryptionHandler handler = (PreferencesActivity.SecuritySettingsFragment.FingerprintEncryptionHandler)this.target;
       handler.onEncryptionError((Throwable)value);
    }
    
-   public SecuritySettingsErrorConsumer(java.lang.Object target)
+   public SecuritySettingsErrorConsumer(Object target)
    {
       this.target = target;
    }
    
    @Override
-   public final void accept(java.lang.Object value) throws java.lang.Exception
+   public final void accept(Object value) throws Exception
    {
       this.invoke(value);
    }

@@ -445,7 +445,7 @@ public class SetupActivity extends MyActivity {
                     String piv=new String(Base64.encode(iv));
                     DataController.getInstance().updateOption("iv",piv);
                     DataController.getInstance().updateOption("IterationCount", "2000");
-                    byte[] key = AES.getKey(pwd, salt, 2000);
+                    byte[] key = AES.getKey(pwd, salt, AES.NEW_ITERATION_COUNT);
                     String pwdhash=pwd.substring(0,1)+pwd.substring(pwd.length()-1);
                     DataController.getInstance().updateOption("Key",AES.encode(pwdhash,pwd, key, iv));
                     DataController.getInstance().setPwd(pwd,key,iv);
@@ -465,7 +465,7 @@ public class SetupActivity extends MyActivity {
                         String pwdhash_default=AES.encode(pwd,hintAnswer, null, null);
                         DataController.getInstance().updateOption("HintAnswer", pwdhash_default);
                     }else{
-                        String hint=AES.encode(pwd,hintAnswer, AES.getKey(hintAnswer,salt,2000), iv);
+                        String hint=AES.encode(pwd,hintAnswer, AES.getKey(hintAnswer,salt,AES.NEW_ITERATION_COUNT), iv);
                         DataController.getInstance().updateOption("HintAnswer", hint);
                     }
                 }

@@ -13,19 +13,19 @@ implements Consumer
 {
    private final Object target;
    
-   private void invoke(java.lang.Object value) throws java.lang.Exception
+   private void invoke(Object value) throws Exception
    {
       SetupActivity activity = (SetupActivity)this.target;
       activity.onEncryptionResult((FingerprintEncryptionResult)value);
    }
    
-   public SetupEncryptionConsumer(java.lang.Object target)
+   public SetupEncryptionConsumer(Object target)
    {
       this.target = target;
    }
    
    @Override
-   public final void accept(java.lang.Object value) throws java.lang.Exception
+   public final void accept(Object value) throws Exception
    {
       this.invoke(value);
    }

@@ -10,19 +10,19 @@ implements Consumer
 {
    private final Object target;
    
-   private void invoke(java.lang.Object value) throws java.lang.Exception
+   private void invoke(Object value) throws Exception
    {
       SetupActivity activity = (SetupActivity)this.target;
       activity.onEncryptionError((Throwable)value);
    }
    
-   public SetupErrorConsumer(java.lang.Object target)
+   public SetupErrorConsumer(Object target)
    {
       this.target = target;
    }
    
    @Override
-   public final void accept(java.lang.Object value) throws java.lang.Exception
+   public final void accept(Object value) throws Exception
    {
       this.invoke(value);
    }

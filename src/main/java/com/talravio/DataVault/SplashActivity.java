@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.view.Display;
+import android.view.Surface;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -99,13 +100,13 @@ public class SplashActivity extends Activity {
 
 	    switch (deviceOrientation)
 	    {
-	    case 1:
+	    case Surface.ROTATION_90:
 	    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	    	break;
-	    case 2:
+	    case Surface.ROTATION_180:
 	    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 	    	break;
-	    case 3:
+	    case Surface.ROTATION_270:
 	    	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 	    	break;
 	    default:
@@ -154,9 +155,7 @@ public class SplashActivity extends Activity {
 	                this, new AESObfuscator(SALT, getPackageName(), deviceId)),
 	                BASE64_PUBLIC_KEY);
 
-	            DBHelper dbHelper;
-
-	            dbHelper = new DBHelper(this);
+	            DBHelper dbHelper = new DBHelper(this);
 	            dbHelper.getWritableDatabase();
 
 	            

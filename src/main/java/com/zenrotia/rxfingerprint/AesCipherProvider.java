@@ -3,6 +3,7 @@ package com.zenrotia.rxfingerprint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -40,10 +41,10 @@ class AesCipherProvider
   private static SecretKey createKey(String name)
     throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException
   {
-    KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-    // Purpose 3 is encrypt plus decrypt. The block mode and padding here must match the
-    // transformation in createCipher, or cipher init fails.
-    KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(name, 3).setKeySize(256).setBlockModes(new String[] { "CBC" }).setUserAuthenticationRequired(true).setEncryptionPaddings(new String[] { "PKCS7Padding" }).build();
+    KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", ANDROID_KEY_STORE);
+    // The block mode and padding here must match the transformation in createCipher, or cipher
+    // init fails.
+    KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(name, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(AES_KEY_SIZE).setBlockModes(new String[] { KeyProperties.BLOCK_MODE_CBC }).setUserAuthenticationRequired(true).setEncryptionPaddings(new String[] { KeyProperties.ENCRYPTION_PADDING_PKCS7 }).build();
     keyGenerator.init(spec);
     return keyGenerator.generateKey();
   }
@@ -73,9 +74,8 @@ class AesCipherProvider
     throws NoSuchAlgorithmException, NoSuchPaddingException, CertificateException, UnrecoverableKeyException, KeyStoreException, NoSuchProviderException, InvalidAlgorithmParameterException, IOException, InvalidKeyException
   {
     Cipher cipher = createCipher();
-    // Mode 1 is ENCRYPT_MODE. No IV is given, so the cipher generates one, which must be kept for
-    // decryption.
-    cipher.init(1, findOrCreateKey(keyName));
+    // No IV is given, so the cipher generates one, which must be kept for decryption.
+    cipher.init(Cipher.ENCRYPT_MODE, findOrCreateKey(keyName));
     return cipher;
   }
   
@@ -91,9 +91,8 @@ class AesCipherProvider
     throws CertificateException, NoSuchAlgorithmException, IOException, InvalidKeyException, UnrecoverableKeyException, KeyStoreException, InvalidAlgorithmParameterException, NoSuchPaddingException
   {
     Cipher cipher = createCipher();
-    // Mode 2 is DECRYPT_MODE. This never creates a key, and iv must be the one produced at
-    // encryption.
-    cipher.init(2, getKey(keyName), new IvParameterSpec(iv));
+    // This never creates a key, and iv must be the one produced at encryption.
+    cipher.init(Cipher.DECRYPT_MODE, getKey(keyName), new IvParameterSpec(iv));
     return cipher;
   }
 }

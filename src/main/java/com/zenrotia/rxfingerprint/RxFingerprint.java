@@ -226,7 +226,7 @@ public final class RxFingerprint
   @Nullable
   private static FingerprintManager fingerprintManager(Context context)
   {
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return null;
     }
     return (FingerprintManager)context.getSystemService(Context.FINGERPRINT_SERVICE);
@@ -257,6 +257,6 @@ public final class RxFingerprint
    */
   public static boolean keyInvalidated(Throwable throwable)
   {
-    return Build.VERSION.SDK_INT >= 23 && throwable instanceof KeyPermanentlyInvalidatedException;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && throwable instanceof KeyPermanentlyInvalidatedException;
   }
 }
