@@ -36,11 +36,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.TimeZone;
 
 public class DetailActivity extends MyActivity {
 	static final public String VALUE="ValueResult";
@@ -276,9 +274,9 @@ public class DetailActivity extends MyActivity {
 					TextView category = (TextView)findViewById(R.id.category);
 					category.setText(_category.name);
 					TextView type = (TextView)findViewById(R.id.type);
-					ArrayList<Category> lt = DataController.getInstance().getTypeList(_category.id);
-					if(lt.size()>0)	{
-						_type = lt.get(0);
+					ArrayList<Category> types = DataController.getInstance().getTypeList(_category.id);
+					if(types.size()>0)	{
+						_type = types.get(0);
 						type.setText(_type.name);
 					} else {
 						type.setText(getResources().getString(R.string.tap_type_name));
@@ -291,8 +289,8 @@ public class DetailActivity extends MyActivity {
 				Category type = (Category)data.getParcelableExtra(TYPE);
 				if(type!=null) {
 					_type = type;
-					TextView type2 = (TextView)findViewById(R.id.type);
-					type2.setText(_type.name);
+					TextView typeView = (TextView)findViewById(R.id.type);
+					typeView.setText(_type.name);
 				}
 			} else if(requestCode==900) { // Select a template
 				Template template = data.getParcelableExtra(TEMPLATE);
@@ -427,7 +425,7 @@ public class DetailActivity extends MyActivity {
 		 			String value = _id==1003 ? _memoField.getText().toString() : _values[_id];
 		 			if(!value.startsWith("http://") && !value.startsWith("https://") && !value.startsWith("ftp://"))
 		 				value = "http://"+value;
-		 			Intent viewIntent =	new Intent("android.intent.action.VIEW", Uri.parse(value));
+		 			Intent viewIntent =	new Intent(Intent.ACTION_VIEW, Uri.parse(value));
 					startActivity(viewIntent);
 				}
 			});
@@ -473,7 +471,7 @@ public class DetailActivity extends MyActivity {
 					_quickAction.dismiss();
 		 			if((_id<0 || _id>10) && _id!=1003) return;
 					String email = _id==1003 ? _memoField.getText().toString() : _values[_id];
-					Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts(
+					Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 							"mailto",email, null));
 					emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(emailIntent);
@@ -658,8 +656,6 @@ public class DetailActivity extends MyActivity {
 			});
 
 			if(item!=null) {
-		    	Calendar calendar = Calendar.getInstance();
-		    	calendar.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
 		        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				_modifiedTimeField = (TextView)findViewById(R.id.modifiedTime);
 				_modifiedTimeField.setText((item.getModifiedTime()>0?(getResources().getString(R.string.modified_title)+": "+sdf.format(new Date(item.getModifiedTime()*1000))):"")+
@@ -914,9 +910,9 @@ public class DetailActivity extends MyActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.choose_template));
 		builder.setItems(items, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int item) {
-				if(item>0) {
-					Template template = list.get(item);
+			public void onClick(DialogInterface dialog, int which) {
+				if(which>0) {
+					Template template = list.get(which);
 					for(int i=0;i<_labels.length;i++)
 						if(!template.values[i].isEmpty())
 							_labels[i] = template.values[i];

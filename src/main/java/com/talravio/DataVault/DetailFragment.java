@@ -30,11 +30,9 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.TimeZone;
 
 public class DetailFragment  extends Fragment {
 
@@ -128,8 +126,7 @@ public class DetailFragment  extends Fragment {
 			public void onClick(View v) {
 				_quickAction.dismiss();
 				
-				Context ctx=getActivity();
-				android.text.ClipboardManager cm = (android.text.ClipboardManager)getActivity().getSystemService(ctx.CLIPBOARD_SERVICE);
+				android.text.ClipboardManager cm = (android.text.ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
 				if (_id==1000){
 					cm.setText(_itemNameField.getText().toString());					
@@ -152,8 +149,7 @@ public class DetailFragment  extends Fragment {
 			public void onClick(View v) {
 				_quickAction.dismiss();
 				
-				Context ctx=getActivity();
-				android.text.ClipboardManager cm = (android.text.ClipboardManager)getActivity().getSystemService(ctx.CLIPBOARD_SERVICE);
+				android.text.ClipboardManager cm = (android.text.ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
 				if (_id>=0 && _id<=10){
 					String value=_values[_id].replace(" ","");
@@ -367,8 +363,6 @@ public class DetailFragment  extends Fragment {
 		});
 
 		if (_item!=null){
-	        Calendar date=Calendar.getInstance(); 
-	        date.add(Calendar.MILLISECOND, TimeZone.getDefault().getOffset(date.getTimeInMillis()));
 	        
 	        SimpleDateFormat formatter= new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	        
@@ -502,7 +496,7 @@ public class DetailFragment  extends Fragment {
     public int getResId(String drawableName) {
 
         try {
-            Class<com.talravio.DataVault.R.drawable> res = R.drawable.class;
+            Class<R.drawable> res = R.drawable.class;
             Field field = res.getField(drawableName);
             int drawableId = field.getInt(null);
             return drawableId;
@@ -584,21 +578,21 @@ public class DetailFragment  extends Fragment {
 		
 
 		
-		int count=-1;
+		int lastFilled=-1;
 		for (int i=9;i>=0;i--){
 			if (!_labels[i].equals("") || !_values[i].equals("")){
-				count=i;
+				lastFilled=i;
 				break;
 			}
 		}
 				
-		for (int i=0;i<=count;i++){
+		for (int i=0;i<=lastFilled;i++){
 			addRow(i,"");
 		}
 		
-		if (count<9){
+		if (lastFilled<9){
 			
-			addRow(count+1,getResources().getString(R.string.tap_title));
+			addRow(lastFilled+1,getResources().getString(R.string.tap_title));
 			
 		}
 
@@ -810,16 +804,14 @@ public class DetailFragment  extends Fragment {
 			
 			if (_itemID==null){
 				_itemID=Utils.getUniqueID();
-				Item newItem;
-				newItem = new Item(_itemID, _itemNameField.getText().toString(), _type.id,
+				Item newItem = new Item(_itemID, _itemNameField.getText().toString(), _type.id,
 						_values.clone(), _labels.clone(), _iconID, _memoField.getText().toString(), 0, _mask,
 						System.currentTimeMillis()/1000,System.currentTimeMillis()/1000);
 				DataController.getInstance().addItem(newItem);
 				fragmentEventListener.saveEventAndRefresh();
 	    	}
 	    	else{
-	    		Item newItem;
-				newItem = new Item(_itemID, _itemNameField.getText().toString(), _type.id,
+				Item newItem = new Item(_itemID, _itemNameField.getText().toString(), _type.id,
 						_values.clone(), _labels.clone(), _iconID, _memoField.getText().toString(), 0, _mask,
 						System.currentTimeMillis()/1000,_createdTime);
 				
@@ -856,12 +848,12 @@ public class DetailFragment  extends Fragment {
 	
 	void onShowTemplateList(){
 		
-		final ArrayList< Template> items= DataController.getInstance().getTemplateList();
+		final ArrayList< Template> templates= DataController.getInstance().getTemplateList();
 		
 		final ArrayList< Template> list= new ArrayList<Template>();
 		
-		for (int i=0; i< items.size(); i++){
-			Template t=items.get(i);
+		for (int i=0; i< templates.size(); i++){
+			Template t=templates.get(i);
 			if (t.deleteTime==0){
 				list.add(t);
 			}
@@ -882,34 +874,34 @@ public class DetailFragment  extends Fragment {
 
 			public void onClick(DialogInterface dialog, int pos) {
 				
-				Template item=list.get(pos);
+				Template template=list.get(pos);
 
 				for (int i=0;i<_labels.length;i++){
-					if (item.values[i].isEmpty())continue;
-					_labels[i]=item.values[i];
+					if (template.values[i].isEmpty())continue;
+					_labels[i]=template.values[i];
 				}
-				_iconID=item.iconId;
-				int imageResource = getResId("icon"+item.iconId);
+				_iconID=template.iconId;
+				int imageResource = getResId("icon"+template.iconId);
 				_iconField.setImageResource(imageResource);
 
 				saveItem();
 
 				_table.removeAllViews();
 
-				int count=-1;
+				int lastFilled=-1;
 				for (int i=9;i>=0;i--){
 					if (!_labels[i].equals("") || !_values[i].equals("")){
-						count=i;
+						lastFilled=i;
 						break;
 					}
 				}
 						
-				for (int i=0;i<=count;i++){
+				for (int i=0;i<=lastFilled;i++){
 					addRow(i,"");
 				}		
 				
-				if (count<9){
-					addRow(count+1,getResources().getString(R.string.tap_title));
+				if (lastFilled<9){
+					addRow(lastFilled+1,getResources().getString(R.string.tap_title));
 				}
 				
 

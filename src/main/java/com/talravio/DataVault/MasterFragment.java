@@ -77,9 +77,9 @@ public class MasterFragment extends ListFragment {
 						typeItem.category=type;
 						ArrayList<Item> items=DataController.getInstance().getItemList(type.id);
 						for (int k=0;k<items.size();k++) {
-							Item i1=items.get(k);
+							Item item=items.get(k);
 							TreeItem itemItem=new TreeItem();
-							itemItem.item=i1;
+							itemItem.item=item;
 							typeItem.children.add(itemItem);
 						}
 						Collections.sort(typeItem.children, new ComparatorByName());
@@ -217,7 +217,7 @@ public class MasterFragment extends ListFragment {
 		return getListView().getCheckedItemPosition();
 	}
 
-	public boolean isEquals(String s1,String search) {
+	public boolean containsIgnoreCase(String s1,String search) {
 		return s1.toLowerCase().indexOf(search.toLowerCase())!=-1;
 	}
 
@@ -442,14 +442,14 @@ public class MasterFragment extends ListFragment {
 	}
 
 	// Set current item with update details window
-	public void setCurrentItem(final int item) {
+	public void setCurrentItem(final int position) {
 		try {
         	final DetailFragment detailFragment = (DetailFragment) getFragmentManager().findFragmentById(R.id.frag_detail);
         	if (detailFragment!=null && filteredListContent.size()<=0) {
         		detailFragment.hide(true);
         		return;
         	}
-        	int id=item;
+        	int id=position;
         	if (id<0) id=0;
         	if (id>=filteredListContent.size()) id=filteredListContent.size()-1;
 			getListView().clearChoices();
@@ -473,7 +473,7 @@ public class MasterFragment extends ListFragment {
 						} else if (detailFragment != null) {
 							detailFragment.hide(true);
 						}
-					} catch (Exception ingnored) {
+					} catch (Exception ignored) {
 					}
 				}
 			});

@@ -236,10 +236,9 @@ public class Utils {
 	}
 	
 	/**
-	 * Returns true when s2 occurs anywhere in s1, ignoring case; equal strings are only one such
-	 * case.
+	 * Returns true when s2 occurs anywhere in s1, ignoring case.
 	 */
-	static public boolean isEquals(String s1, String s2) {
+	static public boolean containsIgnoreCase(String s1, String s2) {
 			String convertedS1 = s1.toLowerCase();
 			String convertedS2 = s2.toLowerCase();
 
@@ -270,12 +269,12 @@ public class Utils {
 		return true;
 	}
 
-	static public String md5(String _s) throws Exception 
+	static public String md5(String s) throws Exception 
 	{
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 		// getBytes() uses the platform default charset, so non-ASCII input can hash differently
 		// across devices.
-		md5.update(_s.getBytes());
+		md5.update(s.getBytes());
 		return bytesToHex(md5.digest());
 	}
 	
