@@ -149,7 +149,7 @@ public class FileManager extends MyListActivity
         			m.setText(FileManager.this.getResources().getString(R.string.enter_password));
         			LinearLayout layout = new LinearLayout(FileManager.this); 
         			layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT)); 
-        			layout.setOrientation(1);
+        			layout.setOrientation(LinearLayout.VERTICAL);
         			layout.addView(m);
         			layout.addView(input);
         			alert.setView(layout);
@@ -176,8 +176,8 @@ public class FileManager extends MyListActivity
         						// Accepts only text that starts with "<datavault" and, after
         						// trimming, ends with "</datavault>". Leading whitespace is
         						// rejected, since only the end is trimmed.
-        						if ((xml.toString().startsWith("<datavault") && !xml.toString().trim().endsWith("</datavault>")) 
-        							|| (!xml.toString().startsWith("<datavault")))
+        						if ((xml.startsWith("<datavault") && !xml.trim().endsWith("</datavault>")) 
+        							|| (!xml.startsWith("<datavault")))
         						{
         							showMessage(getResources().getString(R.string.incorrect_format));
         							return;             	        		
@@ -256,7 +256,7 @@ public class FileManager extends MyListActivity
         			m.setText(FileManager.this.getResources().getString(R.string.enter_password_to_import));
         			LinearLayout layout = new LinearLayout(FileManager.this); 
         			layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT)); 
-        			layout.setOrientation(1);
+        			layout.setOrientation(LinearLayout.VERTICAL);
         			layout.addView(m);
         			layout.addView(input);
         			alert.setView(layout);
@@ -279,7 +279,7 @@ public class FileManager extends MyListActivity
         						String xml = charBuffer.toString();
         						// A .dvx import only has to start with "<dvx"; there is no
         						// closing-tag check.
-        						if (!xml.toString().startsWith("<dvx"))
+        						if (!xml.startsWith("<dvx"))
         						{
         							showMessage(getResources().getString(R.string.incorrect_dvx));
         							return;             	        		

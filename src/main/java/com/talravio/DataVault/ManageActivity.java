@@ -131,7 +131,7 @@ public class ManageActivity extends MyListActivity
 					.getCategoryList();
 			for (int n = 0; n < categories.size(); n++)
 			{
-				Category category = (Category) categories.get(n);
+				Category category = categories.get(n);
 				if (category.parentId != null) continue;
 				if (category.deleteTime != 0) continue;
 				listContent.add(category);
@@ -143,7 +143,7 @@ public class ManageActivity extends MyListActivity
 					.getCategoryList();
 			for (int n = 0; n < categories.size(); n++)
 			{
-				Category category = (Category) categories.get(n);
+				Category category = categories.get(n);
 				if (category.parentId == null) continue;
 				if (category.deleteTime != 0) continue;
 				
@@ -162,7 +162,7 @@ public class ManageActivity extends MyListActivity
 					.getTemplateList();
 			for (int n = 0; n < templates.size(); n++)
 			{
-				Template template = (Template) templates.get(n);
+				Template template = templates.get(n);
 				if (template.deleteTime != 0) continue;
 				listContent.add(template);
 			}
@@ -505,7 +505,7 @@ public class ManageActivity extends MyListActivity
 			ArrayList<Category> categories = DataController.getInstance().getCategoryList();
 			for (int n = 0; n < categories.size(); n++)
 			{
-				Category category = (Category) categories.get(n);
+				Category category = categories.get(n);
 				if (category.parentId != null)
 					continue;
 				if (category.deleteTime != 0)
@@ -517,7 +517,7 @@ public class ManageActivity extends MyListActivity
 			categories = DataController.getInstance().getCategoryList();
 			for (int n = 0; n < categories.size(); n++)
 			{
-				Category category = (Category) categories.get(n);
+				Category category = categories.get(n);
 				if (category.parentId == null)
 					continue;
 				if (category.deleteTime != 0)
@@ -530,7 +530,7 @@ public class ManageActivity extends MyListActivity
 					.getTemplateList();
 			for (int n = 0; n < templates.size(); n++)
 			{
-				Template template = (Template) templates.get(n);
+				Template template = templates.get(n);
 				if (template.deleteTime != 0) continue;
 				templateCount++;
 			}
@@ -539,7 +539,7 @@ public class ManageActivity extends MyListActivity
 			ArrayList<Item> items = DataController.getInstance().getItemList();
 			for (int n = 0; n < items.size(); n++)
 			{
-				Item listItem = (Item) items.get(n);
+				Item listItem = items.get(n);
 				if (listItem.getDeleteTime() != 0) continue;
 				itemCount++;
 			}

@@ -214,10 +214,10 @@ public class RestoreDropBoxActivity extends MyListActivity {
                 public void run() {
                     try {
                         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        DbxDownloader<FileMetadata> fileMetadata = DropboxClientFactory.getClient(RestoreDropBoxActivity.this).files().download("/DataVault/" + fileName);
-                        if (fileMetadata != null) {
-                            FileMetadata m = fileMetadata.download(baos);
-                            if (m.getSize() > 0 && m.getSize() == baos.size()) {
+                        DbxDownloader<FileMetadata> downloader = DropboxClientFactory.getClient(RestoreDropBoxActivity.this).files().download("/DataVault/" + fileName);
+                        if (downloader != null) {
+                            FileMetadata metadata = downloader.download(baos);
+                            if (metadata.getSize() > 0 && metadata.getSize() == baos.size()) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -225,7 +225,7 @@ public class RestoreDropBoxActivity extends MyListActivity {
                                     }
                                 });
                                 final String xml = baos.toString();
-                                if (xml.toString().startsWith("<datavault") && xml.toString().trim().endsWith("</datavault>")) {
+                                if (xml.startsWith("<datavault") && xml.trim().endsWith("</datavault>")) {
                                     if (DataController.getInstance().parseXml(xml, DataController.getInstance().getPwd())) {
                                         showAlert(getResources().getString(R.string.backup_restored), true);
                                     } else {
@@ -236,14 +236,14 @@ public class RestoreDropBoxActivity extends MyListActivity {
                                                 AlertDialog.Builder alert = new AlertDialog.Builder(RestoreDropBoxActivity.this);
                                                 final EditText input = new EditText(RestoreDropBoxActivity.this);
                                                 input.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                                                TextView usr = new TextView(RestoreDropBoxActivity.this);
-                                                usr.setText(getResources().getString(R.string.enter_password));
+                                                TextView label = new TextView(RestoreDropBoxActivity.this);
+                                                label.setText(getResources().getString(R.string.enter_password));
 
                                                 LinearLayout alertLayout = new LinearLayout(RestoreDropBoxActivity.this);
                                                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                                                 alertLayout.setLayoutParams(lp);
                                                 alertLayout.setOrientation(LinearLayout.VERTICAL);
-                                                alertLayout.addView(usr);
+                                                alertLayout.addView(label);
                                                 alertLayout.addView(input);
 
                                                 alert.setView(alertLayout);

@@ -53,8 +53,7 @@ public class SettingsActivity extends MyListActivity {
 				                public void run() 
 				                { 
 				                	try {
-				                		DbxClientV2 client;
-				                		client = DropboxClientFactory.getClient(SettingsActivity.this);
+				                		DbxClientV2 client = DropboxClientFactory.getClient(SettingsActivity.this);
 				                		// If no client can be obtained, nothing is deleted and no
 				                		// message is shown.
 				                		if (client != null) {
@@ -200,11 +199,11 @@ public class SettingsActivity extends MyListActivity {
 						//Ask for master password and then perform action
 						AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
 						// Set up the input
-						final EditText input = new EditText((Context)SettingsActivity.this);
-						TextView t = new TextView((Context)SettingsActivity.this);
+						final EditText input = new EditText(SettingsActivity.this);
+						TextView t = new TextView(SettingsActivity.this);
 						t.setText(getResources().getString(R.string.enter_password_reset));
 
-						LinearLayout ll = new LinearLayout((Context)SettingsActivity.this);
+						LinearLayout ll = new LinearLayout(SettingsActivity.this);
 						ll.setLayoutParams(new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 						ll.setOrientation( LinearLayout.VERTICAL );
 
@@ -221,9 +220,9 @@ public class SettingsActivity extends MyListActivity {
 									public void onClick(DialogInterface dialog, int which) {
 										// Surrounding whitespace is trimmed before an exact,
 										// case-sensitive comparison with the stored password.
-										String m_Text = input.getText().toString().trim();
+										String password = input.getText().toString().trim();
 										//Verify password
-										if (DataController.getInstance().getPwd().equals(m_Text)) {
+										if (DataController.getInstance().getPwd().equals(password)) {
 											// Password matches
 											final ProgressDialog mProgressDialog = new ProgressDialog(SettingsActivity.this);
 											// The spinner cannot be dismissed by the user, so the
@@ -236,7 +235,6 @@ public class SettingsActivity extends MyListActivity {
 											Thread thread = new Thread(new Runnable() {
 												public void run()
 												{
-													String currentString = getResources().getString(R.string.reset_success);
 													try {
 														// Reset the local database        
 														DataController.getInstance().wipe();
@@ -248,7 +246,6 @@ public class SettingsActivity extends MyListActivity {
 														DataController.getInstance().updateOption("LastSyncDate", "");
 													}
 													catch (final Exception e) {
-														currentString = "Error: " + e;
 														// The screen stays open to show the error.
 														mProgressDialog.dismiss();
 														runOnUiThread(new Runnable() {

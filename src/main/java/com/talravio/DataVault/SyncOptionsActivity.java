@@ -64,10 +64,8 @@ public class SyncOptionsActivity extends MyListActivity {
 					public void run() {
 						try {
 							Log.d("DataVault", "Loading DataVault.dvx from Dropbox");
-							ConnectivityManager connManager;
-							NetworkInfo activeNetworkInfo;
-							connManager=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-							activeNetworkInfo=connManager.getActiveNetworkInfo();
+							ConnectivityManager connManager=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
+							NetworkInfo activeNetworkInfo=connManager.getActiveNetworkInfo();
 							// Returning here still runs finally, so the screen closes without
 							// syncing.
 							if ((activeNetworkInfo==null) || (!activeNetworkInfo.isConnected())) {
@@ -94,7 +92,7 @@ public class SyncOptionsActivity extends MyListActivity {
 								// This stores the server modification time as epoch milliseconds
 								// in text.
 								DataController.getInstance().updateOption("LastSyncDate"                                , ""+metadata.getServerModified().getTime());
-							} catch (java.lang.Exception e) {
+							} catch (Exception e) {
 								showError("SaveToDropbox Error:"+e);
 								Log.d("oDropbox Error:", ""+e);
 							}
@@ -312,7 +310,7 @@ public class SyncOptionsActivity extends MyListActivity {
 										_displayName=result.getName().getDisplayName();
 										_mAdapter.notifyDataSetChanged();
 										
-										((ListView)getListView()).invalidate();
+										getListView().invalidate();
 									}});
 
 						        String sync=DataController.getInstance().getOption("DropboxAutoSync");
@@ -327,7 +325,7 @@ public class SyncOptionsActivity extends MyListActivity {
 			            }
 	
 		                @Override
-		                public void onError(java.lang.Exception e) {
+		                public void onError(Exception e) {
 		                    Log.e(getClass().getName(), "Failed to get account details.", e);
 		                }
 				    }).execute();

@@ -134,8 +134,8 @@ public class SyncWiFiActivity extends MyActivity {
 			     is.close();
 			     
 			     String str = sb.toString();
-			     if(!str.toString().startsWith("<datavault") || 
-				!str.toString().trim().endsWith("</datavault>")) {
+			     if(!str.startsWith("<datavault") || 
+				!str.trim().endsWith("</datavault>")) {
 				 msg = getResources().getString(R.string.incorrect_sync_service);
 				 refresh = false;
 			     } else {
@@ -180,7 +180,7 @@ public class SyncWiFiActivity extends MyActivity {
  public boolean onOptionsItemSelected(MenuItem item) {
      switch (item.getItemId()) {
      case android.R.id.home:
-	 this.setResult(0, new Intent());
+	 this.setResult(RESULT_CANCELED, new Intent());
 	 finish();
 	 break;
      default:

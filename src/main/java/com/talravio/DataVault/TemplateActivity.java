@@ -205,15 +205,15 @@ public class TemplateActivity extends MyActivity {
 			_valueArray[requestCode].setText(b.getString(LABEL));
 			save();
 
-			int i9;
-			for(i9 = 9; i9 >= 0; i9--) {
-				if(_valueArray[i9] != null) {
+			int lastRow;
+			for(lastRow = 9; lastRow >= 0; lastRow--) {
+				if(_valueArray[lastRow] != null) {
 					break;
 				}
 			}
 
-			if(i9 < 9 && !_valueArray[i9].getText().toString().equals("")) {
-				addRow(i9+1, "");
+			if(lastRow < 9 && !_valueArray[lastRow].getText().toString().equals("")) {
+				addRow(lastRow+1, "");
 			}
 		}
 	}

@@ -41,10 +41,8 @@ public class TextActivity extends MyActivity {
 	
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-	  MenuItem item;
-
-	  item = menu.add(0, DONE_ID, 0, "Done").setIcon(this.getResources().getDrawable(R.drawable.ic_done_white_24dp));;
-	  item.setShowAsAction(2);
+	  MenuItem item = menu.add(0, DONE_ID, 0, "Done").setIcon(this.getResources().getDrawable(R.drawable.ic_done_white_24dp));
+	  item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 	  return super.onCreateOptionsMenu(menu);
   }
@@ -54,7 +52,7 @@ public class TextActivity extends MyActivity {
     switch (item.getItemId()) {
       case android.R.id.home:
     	hideKeyboard(_labelField);
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         finish();
         break;
 	 case DONE_ID: {
