@@ -162,7 +162,7 @@ public class AES
 
 		if(password.length()<16)
 		  {
-			String filler = new String("FEDCBA9876543210".getBytes());
+			String filler = "FEDCBA9876543210";
 		    
 		  password =  password + filler.substring(0, (16 - password.length()));
 		  }

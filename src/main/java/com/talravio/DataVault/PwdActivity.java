@@ -485,8 +485,8 @@ public class PwdActivity extends Activity implements OnClickListener, Animation.
 	private void saveTouchKey() {
 		String keyInMemory = DataController.getInstance().getOption("TouchKey");
 		if (DataController.getInstance().getOption("TouchID").equals("1") && keyInMemory.isEmpty() && RxFingerprint.isAvailable(this)) {
-			String keytemp = Utils.randomString(30) + DataController.getInstance().getPwd().substring(0,3) + Utils.randomString(20) + DataController.getInstance().getPwd().substring(3) + Utils.randomString(25);
-			fingerprintDisposable = RxFingerprint.encrypt(EncryptionMethod.RSA, this, "DataVault_Key", keytemp)
+			String paddedPwd = Utils.randomString(30) + DataController.getInstance().getPwd().substring(0,3) + Utils.randomString(20) + DataController.getInstance().getPwd().substring(3) + Utils.randomString(25);
+			fingerprintDisposable = RxFingerprint.encrypt(EncryptionMethod.RSA, this, "DataVault_Key", paddedPwd)
 					.subscribe(new PwdActivityEncryptionConsumer(this), new PwdActivityErrorConsumer(this));
 		}
 	}

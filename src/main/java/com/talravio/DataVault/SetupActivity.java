@@ -60,13 +60,13 @@ public class SetupActivity extends MyActivity {
     private void saveTouchKey(){
         String val=DataController.getInstance().getOption("TouchID");
         if (val.equals("1") && RxFingerprint.isAvailable(this)) {
-            String random_str = Utils.randomString(30)+DataController.getInstance().getPwd().substring(0,3)+Utils.randomString(20)+DataController.getInstance().getPwd().substring(3)+Utils.randomString(25);
+            String paddedPwd = Utils.randomString(30)+DataController.getInstance().getPwd().substring(0,3)+Utils.randomString(20)+DataController.getInstance().getPwd().substring(3)+Utils.randomString(25);
 
             fingerprintDisposable = RxFingerprint.encrypt(
                     EncryptionMethod.RSA,
                     this,
                     "DataVault_Key",
-                    random_str
+                    paddedPwd
                     )
                     .subscribe(new SetupEncryptionConsumer(this), new SetupErrorConsumer(this));
 
