@@ -422,7 +422,7 @@ public class DetailActivity extends MyActivity {
 				public void onClick(View v) {
 					_quickAction.dismiss();
 		 			if((_id<0 || _id>10) && _id!=1003) return;
-		 			String value = _id==1003 ? _memoField.getText().toString() : _values[_id];
+		 			String value = actionValue();
 		 			if(!value.startsWith("http://") && !value.startsWith("https://") && !value.startsWith("ftp://"))
 		 				value = "http://"+value;
 		 			Intent viewIntent =	new Intent(Intent.ACTION_VIEW, Uri.parse(value));
@@ -449,13 +449,13 @@ public class DetailActivity extends MyActivity {
 							);
 						}
 						else {
-							String number = _id==1003 ? _memoField.getText().toString() : _values[_id];
+							String number = actionValue();
 							Intent callIntent = new Intent(Intent.ACTION_CALL);
 							callIntent.setData(Uri.parse("tel:" + number));
 							startActivity(callIntent);
 						}
 					} else {
-						String number = _id==1003 ? _memoField.getText().toString() : _values[_id];
+						String number = actionValue();
 						Intent callIntent = new Intent(Intent.ACTION_CALL);
 						callIntent.setData(Uri.parse("tel:" + number));
 						startActivity(callIntent);
@@ -470,7 +470,7 @@ public class DetailActivity extends MyActivity {
 				public void onClick(View v) {
 					_quickAction.dismiss();
 		 			if((_id<0 || _id>10) && _id!=1003) return;
-					String email = _id==1003 ? _memoField.getText().toString() : _values[_id];
+					String email = actionValue();
 					Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 							"mailto",email, null));
 					emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -741,6 +741,11 @@ public class DetailActivity extends MyActivity {
 	}
 
 
+	// The quick actions work on the memo's text for the memo (1003), else on the field's value
+	private String actionValue() {
+		return _id==1003 ? _memoField.getText().toString() : _values[_id];
+	}
+
 	void setMasked(boolean b, int id) {
 		if(b)
 			_mask |= (1<<id);
@@ -851,7 +856,7 @@ public class DetailActivity extends MyActivity {
 		switch (requestCode) {
 			case REQUEST_CALL_PHONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					String number = _id==1003 ? _memoField.getText().toString() : _values[_id];
+					String number = actionValue();
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
 					callIntent.setData(Uri.parse("tel:" + number));
 					startActivity(callIntent);

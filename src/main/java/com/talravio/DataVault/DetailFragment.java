@@ -192,7 +192,7 @@ public class DetailFragment  extends Fragment {
 				_quickAction.dismiss();
 				
 				if (_id>=0 && _id<=10 || _id==1003){
-					String url=_id==1003 ? _memoField.getText().toString() : _values[_id];
+					String url=actionValue();
 					if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("ftp://")){
 						 url = "http://" + url;
 					}					
@@ -214,7 +214,7 @@ public class DetailFragment  extends Fragment {
 				_quickAction.dismiss();
 				
 				if (_id>=0 && _id<=10 || _id==1003){
-					String phoneNumber=_id==1003 ? _memoField.getText().toString() : _values[_id];
+					String phoneNumber=actionValue();
 					
 					
 					Intent intent = new Intent(Intent.ACTION_CALL);
@@ -238,7 +238,7 @@ public class DetailFragment  extends Fragment {
 				_quickAction.dismiss();
 				
 				if (_id>=0 && _id<=10 || _id==1003){
-					String email=_id==1003 ? _memoField.getText().toString() : _values[_id];
+					String email=actionValue();
 				    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 				    		"mailto", email, null));
 				    					    					    
@@ -493,6 +493,11 @@ public class DetailFragment  extends Fragment {
 	}
 	
 	
+	// The quick actions work on the memo's text for the memo (1003), else on the field's value
+	private String actionValue() {
+		return _id==1003 ? _memoField.getText().toString() : _values[_id];
+	}
+
     public int getResId(String drawableName) {
 
         try {
